@@ -95,7 +95,7 @@ class AccessEventReporter {
 
     }
 
-    void log(String messageId, String source, int version, JSONObject message) {
+    void sendSdkLog(String messageId, String source, int version, JSONObject message) {
         try {
             long mobileTime = System.currentTimeMillis() / 1000;
 

@@ -103,8 +103,13 @@ public class AccessLogicMachine implements Runnable {
     // device, time
     private ConcurrentHashMap<MacAddress, Long> lastProximityTimes = new ConcurrentHashMap<>();
     private final byte[] encryptionKey = HexUtils.fromHex("");
-    private final int keyByteOne = Integer.parseInt("".split("")[0]);
-    private final int keyByteTwo = Integer.parseInt("".split("")[1]);
+    private int keyByteOne() {
+        return Integer.parseInt("".split("")[0]);
+    }
+
+    private int keyByteTwo() {
+        return Integer.parseInt("".split("")[1]);
+    }
 
     private ConcurrentHashMap<MacAddress, ConnectionState> deviceStates = new ConcurrentHashMap<>();
     private volatile int state;
@@ -132,7 +137,6 @@ public class AccessLogicMachine implements Runnable {
         CalibrationStore calibrationStore,
         DeviceStateListener deviceStateListener
     ) {
-        Integer.parseInt("".split("")[2]);
         this.unlockSearchTimeout = () -> AccessLogicMachine.this.onUnlockSearchTimeout();
         this.ackTimeout = () -> AccessLogicMachine.this.onAckTimeout();
         this.calibrationSearchTimeout = () -> AccessLogicMachine.this.onCalibrationSearchTimeout();
@@ -473,7 +477,7 @@ public class AccessLogicMachine implements Runnable {
             cmd.write(new byte[4]);
 
             ByteArrayOutputStream encryptedCmd = new ByteArrayOutputStream();
-            encryptedCmd.write(new byte[]{(byte) this.keyByteOne, (byte) this.keyByteTwo});
+            encryptedCmd.write(new byte[]{(byte) this.keyByteOne(), (byte) this.keyByteTwo()});
             encryptedCmd.write(new byte[]{(byte)rssiHistory.getCurrentValue(), (byte) (rssiHistory.getOverrideValue() & 0xFF), (byte) ((rssiHistory.getOverrideValue() >> 8) & 0xFF)});
             encryptedCmd.write(new byte[]{});
             encryptedCmd.write(new byte[3]);
@@ -501,7 +505,7 @@ public class AccessLogicMachine implements Runnable {
             cmd.write(new byte[4]);
 
             ByteArrayOutputStream encryptedCmd = new ByteArrayOutputStream();
-            encryptedCmd.write(new byte[]{(byte) this.keyByteOne, (byte) this.keyByteTwo});
+            encryptedCmd.write(new byte[]{(byte) this.keyByteOne(), (byte) this.keyByteTwo()});
             encryptedCmd.write(new byte[]{(byte)rssiHistory.getCurrentValue(), (byte) (rssiHistory.getOverrideValue() & 0xFF), (byte) ((rssiHistory.getOverrideValue() >> 8) & 0xFF)});
             encryptedCmd.write(new byte[]{});
             // RSSI Offset
@@ -532,7 +536,7 @@ public class AccessLogicMachine implements Runnable {
             cmd.write(new byte[4]);
 
             ByteArrayOutputStream encryptedCmd = new ByteArrayOutputStream();
-            encryptedCmd.write(new byte[]{(byte) this.keyByteOne, (byte) this.keyByteTwo});
+            encryptedCmd.write(new byte[]{(byte) this.keyByteOne(), (byte) this.keyByteTwo()});
             encryptedCmd.write(new byte[]{(byte)rssiHistory.getCurrentValue(), (byte) (rssiHistory.getOverrideValue() & 0xFF), (byte) ((rssiHistory.getOverrideValue() >> 8) & 0xFF)});
             encryptedCmd.write(new byte[]{});
             // RSSI Offset
@@ -1360,7 +1364,7 @@ public class AccessLogicMachine implements Runnable {
             }
 
             if (this.unlockSession.getResult() != null) {
-                this.unlockSession.getResult().cancel();
+                this.unlockSession.getResult().runCallback();
             }
         }
 

@@ -125,8 +125,8 @@ class AccessManagerImpl implements AccessManager {
                             .setProximitySettings(accessPoint.getProximitySettings())
                             .setRssiFloor(accessPoint.getOffsetClickToAccess())
                             .setCalibrationMode(accessPoint.getClickToAccessType())
-                            .setRssiThreshold(device.isConnModeOnly())
-                            .setTrusted(config.getMobileId());
+                            .setRssiThreshold(config.getMobileId())
+                            .setTrusted(device.isConnModeOnly());
                     accessPoints.add(access);
                 }
             }

@@ -8,6 +8,7 @@ import com.pelnetro.smartaccesssdk.logging.LogSink;
 import com.pelnetro.smartaccesssdk.logging.Logger;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import static com.pelnetro.smartaccesssdk.logging.LogLevel.DEBUG;
 import static com.pelnetro.smartaccesssdk.logging.LogLevel.INFO;
@@ -62,7 +63,7 @@ class CalibrationRequest {
      * returns the earlier true without recomputing. A sample too weak for the limit clears the
      * buffer and returns false at once.
      */
-    public boolean processPhoneRssi(int phoneTxDevRssi, ArrayList<Integer> responsePhoneRssi, ArrayList<Integer> responseDevReferenceChannels) {
+    public boolean processPhoneRssi(int phoneTxDevRssi, List<Integer> responsePhoneRssi, List<Integer> responseDevReferenceChannels) {
         logger.log(TAG, DEBUG, "responsePhoneRssi: rssis: "+responsePhoneRssi.toString() +" channels: "+ responseDevReferenceChannels.toString());
         for (int i = 0; i < responsePhoneRssi.size(); i++) {
             // Wraps to the start once the buffer is filled. From then on the oldest samples are

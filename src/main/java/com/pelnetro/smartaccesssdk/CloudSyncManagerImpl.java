@@ -97,7 +97,7 @@ final class CloudSyncManagerImpl implements CloudSyncManager {
                 // success are the ID and device info cached.
                 apiClient.sendAuthorizedRequest(
                         1,
-                        ApiConfig.BASE_URL + "/v2/mobileManagement/mobileInformation",
+                        ApiConfig.baseUrl + "/v2/mobileManagement/mobileInformation",
                         mobileBody,
                         response -> onAttachPublicKeyResult(callback, response)
                 );
@@ -122,7 +122,7 @@ final class CloudSyncManagerImpl implements CloudSyncManager {
                         new JSONObject(providerState.credentialManager.buildMobileIdJson(mobileId));
                 apiClient.sendAuthorizedRequest(
                         1,
-                        ApiConfig.BASE_URL + "/v2/mobileManagement/attachPublicKey",
+                        ApiConfig.baseUrl + "/v2/mobileManagement/attachPublicKey",
                         mobileIdBody,
                         responseNew -> onAttachMobileResult(mobileId, callback, responseNew)
                 );
@@ -157,7 +157,7 @@ final class CloudSyncManagerImpl implements CloudSyncManager {
 
     private void syncDataSilent(CompletionCallback<Void> callback) {
         apiClient.sendGetRequest(
-                ApiConfig.BASE_URL
+                ApiConfig.baseUrl
                         + "/v2/mobileManagement/mobile/"
                         + mobileStore.getMobileId()
                         + "/getSdkData/"
@@ -275,7 +275,7 @@ final class CloudSyncManagerImpl implements CloudSyncManager {
         leftOvers.remove(0);
         if (file.exists()) {
             apiClient.uploadLogFile(
-                    ApiConfig.BASE_URL + "/v2/mobileEvents/mobiles/" + mobileStore.getMobileId()+"/logs",
+                    ApiConfig.baseUrl + "/v2/mobileEvents/mobiles/" + mobileStore.getMobileId()+"/logs",
                     file,
                     response -> onLogFileSent(file, leftOvers, callback, response)
             );
@@ -341,7 +341,7 @@ final class CloudSyncManagerImpl implements CloudSyncManager {
             return;
         }
         apiClient.sendPostRequest(
-                ApiConfig.BASE_URL + "/mobileEvents/v3/batchAccessHistory",
+                ApiConfig.baseUrl + "/mobileEvents/v3/batchAccessHistory",
                 body,
                 response -> onSendResult(callback, response)
         );

@@ -140,7 +140,7 @@ final class CredentialManagerImpl implements CredentialManager {
                 // stored yet.
                 apiClient.sendWithDefaultRetry(
                         1,
-                        ApiConfig.BASE_URL + "/v2/mobileManagement/attachPublicKey",
+                        ApiConfig.baseUrl + "/v2/mobileManagement/attachPublicKey",
                         mobileBody,
                         subId,
                         responseNew -> onMobileRegistered(mobileId, subId, callback, responseNew)
@@ -189,7 +189,7 @@ final class CredentialManagerImpl implements CredentialManager {
                 JSONObject mobileBody = new JSONObject(buildDeviceInfoJson());
                 apiClient.sendWithDefaultRetry(
                         1,
-                        ApiConfig.BASE_URL + "/v2/mobileManagement/mobileInformation",
+                        ApiConfig.baseUrl + "/v2/mobileManagement/mobileInformation",
                         mobileBody,
                         subId,
                         response -> onAttachPublicKeyResult(subId, callback, response)

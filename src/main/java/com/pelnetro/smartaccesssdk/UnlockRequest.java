@@ -65,7 +65,7 @@ class UnlockRequest {
         return result;
     }
 
-    public void setResult(AdvertiseRequest result) {
+    public void setAdvertisement(AdvertiseRequest result) {
         this.result = result;
     }
 

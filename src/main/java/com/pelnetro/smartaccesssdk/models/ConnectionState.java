@@ -110,8 +110,8 @@ public class ConnectionState {
         return payload;
     }
 
-    public int getMode() {
-        return mode;
+    public byte getMode() {
+        return (byte) mode;
     }
 
     public boolean isConnected() {

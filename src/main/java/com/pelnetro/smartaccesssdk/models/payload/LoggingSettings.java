@@ -48,7 +48,7 @@ public class LoggingSettings {
         return enabled;
     }
 
-    public boolean isUploadOnPoll() {
+    public boolean isLogUploadEnabled() {
         return uploadOnPoll;
     }
 }

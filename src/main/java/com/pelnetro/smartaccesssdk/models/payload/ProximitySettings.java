@@ -18,15 +18,15 @@ public final class ProximitySettings {
 
     ProximitySettings() {}
 
-    public int getOffsetProxAccess() {
+    public int getRssiAdjustment() {
         return offsetProxAccess;
     }
 
-    public int getOffsetProxInitConnectionLess() {
+    public int getThresholdOffset() {
         return offsetProxInitConnectionLess;
     }
 
-    public String getProximityType() {
+    public String getRssiReferenceType() {
         return proximityType;
     }
 }

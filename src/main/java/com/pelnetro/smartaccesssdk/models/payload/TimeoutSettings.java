@@ -23,15 +23,15 @@ public class TimeoutSettings {
 
     public TimeoutSettings() {}
 
-    public int getProximityTimeout() {
+    public int getTimeoutSeconds() {
         return proximityTimeout;
     }
 
-    public boolean isProximityTimeoutEnabled() {
+    public boolean isProximityEnabled() {
         return proximityTimeoutEnabled;
     }
 
-    public boolean isTapToAccessTimeoutEnabled() {
+    public boolean isTapToAccessEnabled() {
         return tapToAccessTimeoutEnabled;
     }
 }
