@@ -116,36 +116,30 @@ public class AccessControlExample {
         cloud.stop();
     }
 
-    /** Calls a module method by name as the bridge does, with a printing promise or callbacks. */
-    static Object[] js(NativeModule module, String method, Object... args) throws Exception {
+    /**
+     * Calls a module method by name as the bridge does, with a promise or callbacks that print what
+     * comes back; returns the printed line.
+     */
+    static String js(NativeModule module, String method, Object... args) throws Exception {
         Method target = Arrays.stream(module.getClass().getMethods()).filter(m -> m.getName().equals(method)).findFirst().get();
         Class<?>[] types = target.getParameterTypes();
         Object[] callArgs = Arrays.copyOf(args, types.length);
-        AtomicReference<Object[]> result = new AtomicReference<>();
-        boolean async = false;
+        AtomicReference<String> result = new AtomicReference<>(types.length == args.length ? method + " done" : null);
         for (int i = args.length; i < types.length; i++) {
             String label = method + (types[i] == Promise.class ? "" : i == args.length ? " onSuccess" : " onFailure");
             callArgs[i] = types[i] == Promise.class
                     ? new PromiseImpl(done(label + " resolved", result), done(label + " rejected", result))
                     : done(label, result);
-            async = true;
         }
         target.invoke(module, callArgs);
-        if (async) {
-            await(() -> result.get() != null);
-        } else {
-            System.out.println(method + " done");
-        }
+        await(() -> result.get() != null);
+        System.out.println(result.get());
         return result.get();
     }
 
-    private static com.facebook.react.bridge.Callback done(String label, AtomicReference<Object[]> result) {
-        return values -> {
-            Object shown = values.length == 1 && values[0] instanceof ReadableMap && ((ReadableMap) values[0]).hasKey("nativeStackAndroid")
-                    ? ((ReadableMap) values[0]).getString("message") : Arrays.toString(values);
-            System.out.println(label + ": " + shown);
-            result.set(values);
-        };
+    private static com.facebook.react.bridge.Callback done(String label, AtomicReference<String> result) {
+        return values -> result.set(label + ": " + (values.length == 1 && values[0] instanceof ReadableMap && ((ReadableMap) values[0]).hasKey("nativeStackAndroid")
+                ? ((ReadableMap) values[0]).getString("message") : Arrays.toString(values)));
     }
 
     /** A React Native context whose JS side is the given listener of emitted events. */
@@ -164,7 +158,7 @@ public class AccessControlExample {
         AtomicReference<String> outcome = new AtomicReference<>();
         call.accept(new CompletionCallback<Void>() {
             public void completed(Void value) { outcome.set("completed"); }
-            public void failed(Throwable throwable) { outcome.set("failed: " + throwable.getMessage()); }
+            public void failed(Throwable throwable) { outcome.set("failed: " + throwable.getClass().getSimpleName() + ": " + throwable.getMessage()); }
         });
         await(() -> outcome.get() != null);
         return outcome.get();

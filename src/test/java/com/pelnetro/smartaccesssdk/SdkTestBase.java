@@ -1,6 +1,7 @@
 package com.pelnetro.smartaccesssdk;
 
 import android.app.Application;
+import android.app.job.JobParameters;
 
 import com.pelnetro.smartaccesssdk.storage.SpintlyAccessControlDatabase;
 import com.pelnetro.stubs.AndroidKeyStoreProvider;
@@ -12,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /**
  * Starts each test on a new process's SDK: a fresh keystore stand-in, cloud stand-in and provider.
@@ -45,6 +48,25 @@ public abstract class SdkTestBase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** JobScheduler's parameters for a job id, as the system hands them to a JobService. */
+    protected static JobParameters jobParameters(int jobId) throws Exception {
+        Constructor<?> constructor = Arrays.stream(JobParameters.class.getDeclaredConstructors())
+                .filter(c -> c.getParameterCount() > 1).findFirst().get();
+        Class<?>[] types = constructor.getParameterTypes();
+        Object[] args = new Object[types.length];
+        boolean idSet = false;
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == int.class) {
+                args[i] = idSet ? 0 : jobId;
+                idSet = true;
+            } else if (types[i] == boolean.class) {
+                args[i] = false;
+            }
+        }
+        constructor.setAccessible(true);
+        return (JobParameters) constructor.newInstance(args);
     }
 
     protected String logIn(String sub) {
