@@ -14,8 +14,6 @@ import android.os.IBinder;
 import com.pelnetro.smartaccesssdk.logging.LogLevel;
 import com.pelnetro.smartaccesssdk.logging.Logger;
 
-import java.util.List;
-
 /**
  * Foreground service that runs the BLE scan and hands every result to {@link #externalCallback}.
  */
@@ -34,12 +32,6 @@ public class BleScanService extends Service {
         public void onScanResult(int callbackType, ScanResult result) {
             ScanCallback callback = externalCallback;
             if (callback != null) callback.onScanResult(callbackType, result);
-        }
-
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            ScanCallback callback = externalCallback;
-            if (callback != null) callback.onBatchScanResults(results);
         }
 
         @Override

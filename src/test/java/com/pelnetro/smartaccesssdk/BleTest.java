@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 public class BleTest extends SdkTestBase {
@@ -122,24 +123,7 @@ public class BleTest extends SdkTestBase {
         startScan().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("AA:BB:CC:DD:EE:02", -50));
         await(() -> scanned().equals("ap-1/exit/-50"));
 
-        List<String> found = Collections.synchronizedList(new ArrayList<>());
-        assertEquals("TimeOutException", unlock(new UnlockCallback() {
-            @Override
-            public void onDeviceFound(String accessPointId, String tag) {
-                found.add(accessPointId + " " + tag);
-            }
-
-            @Override
-            public void onSuccess(String accessPointId, String tag, byte gateKeeperId) {
-                found.add("success");
-            }
-
-            @Override
-            public void onFailure(Exception exception) {
-                found.add(exception.getClass().getSimpleName());
-            }
-        }, callback -> access.bleUnlockAccessPoint("ap-1", "exit", callback), found));
-        assertEquals("ap-1 exit", found.get(0));
+        assertEquals("ap-1 exit, TimeOutException", unlock(callback -> access.bleUnlockAccessPoint("ap-1", "exit", callback)));
         assertFalse(shadowOf(devices.get("AA:BB:CC:DD:EE:02")).getBluetoothGatts().isEmpty());
     }
 
@@ -228,13 +212,15 @@ public class BleTest extends SdkTestBase {
         return outcome.get();
     }
 
-    private interface UnlockCall {
-        void start(UnlockCallback callback);
-    }
-
-    private String unlock(UnlockCall call) {
+    /** Runs an unlock and returns what its callback was told, in order. */
+    private String unlock(Consumer<UnlockCallback> call) {
         List<String> outcome = Collections.synchronizedList(new ArrayList<>());
-        return unlock(new UnlockCallback() {
+        call.accept(new UnlockCallback() {
+            @Override
+            public void onDeviceFound(String accessPointId, String tag) {
+                outcome.add(accessPointId + " " + tag);
+            }
+
             @Override
             public void onSuccess(String accessPointId, String tag, byte gateKeeperId) {
                 outcome.add("success");
@@ -244,13 +230,9 @@ public class BleTest extends SdkTestBase {
             public void onFailure(Exception exception) {
                 outcome.add(exception.getClass().getSimpleName());
             }
-        }, call, outcome);
-    }
-
-    private static String unlock(UnlockCallback callback, UnlockCall call, List<String> outcome) {
-        call.start(callback);
+        });
         await(() -> outcome.stream().anyMatch(o -> o.endsWith("Exception") || o.equals("success")));
-        return outcome.get(outcome.size() - 1);
+        return String.join(", ", outcome);
     }
 
     private String calibrate(String accessPointId, String tag) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.pelnetro.smartaccesssdk.broadcast.PollingJobService;
@@ -68,13 +69,25 @@ public class CloudSyncTest extends SdkTestBase {
     @Test
     public void periodicPollJobPollsAndFinishes() throws Exception {
         logIn("user-1");
-        long polls = cloud.requests.stream().filter(r -> r.contains("getSdkData")).count();
+        long polls = sdkDataRequests();
         PollingJobService service = Robolectric.setupService(PollingJobService.class);
 
         assertTrue(service.onStartJob(jobParameters(PollingJobService.DEFAULT_JOB_ID)));
         await(() -> shadowOf(service).getIsJobFinished());
         assertFalse(shadowOf(service).getIsRescheduleNeeded());
-        assertEquals(polls + 1, cloud.requests.stream().filter(r -> r.contains("getSdkData")).count());
+        assertEquals(polls + 1, sdkDataRequests());
+    }
+
+    @Test
+    public void comingToTheForegroundPolls() {
+        logIn("user-1");
+        long polls = sdkDataRequests();
+        Robolectric.buildActivity(Activity.class).setup();
+        await(() -> sdkDataRequests() == polls + 1);
+    }
+
+    private long sdkDataRequests() {
+        return cloud.requests.stream().filter(r -> r.contains("getSdkData")).count();
     }
 
     @Test
