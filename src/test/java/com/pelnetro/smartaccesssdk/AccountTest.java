@@ -70,32 +70,29 @@ public class AccountTest extends SdkTestBase {
 
     @Test
     public void unauthorisedRequestIsSentAgainWithTheRefreshedToken() {
-        cloud.rejectedTokens.add(logIn("user-1"));
         AtomicInteger asked = new AtomicInteger();
-        sdk.getCredentialManager().setTokenRefreshHandler(refreshHandler(asked, token("user-1", 7200)));
-
-        assertEquals("completed", complete(sdk.getCloudSyncManager()::pollData));
+        assertEquals("completed", pollAfterTokenRejected(asked, token("user-1", 7200)));
         assertEquals(1, asked.get());
     }
 
     @Test
     public void failedRefreshEndsTheRequestWithTheUnauthorisedResponse() {
-        cloud.rejectedTokens.add(logIn("user-1"));
         AtomicInteger asked = new AtomicInteger();
-        sdk.getCredentialManager().setTokenRefreshHandler(refreshHandler(asked, null));
-
-        assertEquals("failed: ApiServerException: Unauthorized", complete(sdk.getCloudSyncManager()::pollData));
+        assertEquals("failed: ApiServerException: Unauthorized", pollAfterTokenRejected(asked, null));
         assertEquals(1, asked.get());
     }
 
     @Test
     public void refreshedTokenOfAnotherSubjectIsRefused() {
-        cloud.rejectedTokens.add(logIn("user-1"));
-        AtomicInteger asked = new AtomicInteger();
-        sdk.getCredentialManager().setTokenRefreshHandler(refreshHandler(asked, token("user-2", 3600)));
-
-        assertEquals("failed: ApiServerException: Unauthorized", complete(sdk.getCloudSyncManager()::pollData));
+        assertEquals("failed: ApiServerException: Unauthorized", pollAfterTokenRejected(new AtomicInteger(), token("user-2", 3600)));
         assertEquals("user-1", sdk.getCredentialManager().getSub());
+    }
+
+    /** Logs in, has the cloud reject that token, and polls with a refresh handler that gives newToken. */
+    private String pollAfterTokenRejected(AtomicInteger asked, String newToken) {
+        cloud.rejectedTokens.add(logIn("user-1"));
+        sdk.getCredentialManager().setTokenRefreshHandler(refreshHandler(asked, newToken));
+        return complete(sdk.getCloudSyncManager()::pollData);
     }
 
     private static TokenRefreshHandler refreshHandler(AtomicInteger asked, String newToken) {

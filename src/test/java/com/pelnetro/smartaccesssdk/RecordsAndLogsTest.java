@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -202,9 +203,11 @@ public class RecordsAndLogsTest extends SdkTestBase {
         return call(() -> dao().findBySub(sub));
     }
 
+    private static final ExecutorService DATABASE_THREAD = Executors.newSingleThreadExecutor();
+
     private static <T> T call(Callable<T> work) {
         try {
-            return Executors.newSingleThreadExecutor().submit(work).get();
+            return DATABASE_THREAD.submit(work).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
