@@ -20,13 +20,12 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,11 +46,11 @@ public final class CloudApiServer {
     private final Map<String, PublicKey> publicKeys = new ConcurrentHashMap<>();
 
     /** Every request as "METHOD path". */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     public final Map<String, String> publicKeyPems = new ConcurrentHashMap<>();
-    public final List<JSONObject> remoteOpens = Collections.synchronizedList(new ArrayList<>());
-    public final List<JSONObject> accessRecords = Collections.synchronizedList(new ArrayList<>());
-    public final List<JSONObject> sdkLogs = Collections.synchronizedList(new ArrayList<>());
+    public final List<JSONObject> remoteOpens = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> accessRecords = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> sdkLogs = new CopyOnWriteArrayList<>();
     /** Uploaded log files: file name to content. */
     public final Map<String, String> logFiles = new ConcurrentHashMap<>();
     /** Tokens answered with 401. */
@@ -142,13 +141,13 @@ public final class CloudApiServer {
             JSONObject response = new JSONObject()
                     .put("sdkVersion", "2")
                     .put("keyPairId", keyPairId)
-                    .put("sdkFormatVersion", 2)
                     .put("sdkDataId", sdkDataId.get())
                     .put("debug", debugSettings);
             JSONObject config = accessorConfig;
-            if (config != null) {
+            // The path names the data id the phone holds; data it already has is not sent again.
+            if (config != null && Integer.parseInt(sdkData.group(2)) != sdkDataId.get()) {
                 JSONObject forMobile = new JSONObject(config.toString()).put("mobileId", mobileId);
-                response.put("sdkData", encrypt(forMobile.toString(), key));
+                response.put("sdkFormatVersion", 2).put("sdkData", encrypt(forMobile.toString(), key));
             }
             send(exchange, 200, message(response));
         } else if (path.equals("/v2/mobileManagement/remoteOpen")) {

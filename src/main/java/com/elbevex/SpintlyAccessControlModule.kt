@@ -19,6 +19,7 @@ import com.pelnetro.smartaccesssdk.interfaces.TokenRefreshHandler
 import com.pelnetro.smartaccesssdk.interfaces.UnlockCallback
 import com.pelnetro.smartaccesssdk.models.AccessPoint
 
+import java.util.Observer
 import kotlin.jvm.JvmStatic
 
 /**
@@ -37,6 +38,12 @@ class SpintlyAccessControlModule(reactContext: ReactApplicationContext) :
     private val EVENT_PROXIMITY_ACCESS_PERFORMED = "com.elbevex.EVENT_PROXIMITY_ACCESS_PERFORMED"
 
     private val serviceProvider: SpintlyACServiceProvider
+
+    // The observer payload is ignored. JS only learns that something changed and must call
+    // permissionManager_getAccessPoints to read the new list.
+    private val permissionsObserver = Observer { _, _ ->
+        broadcastEvent(EVENT_PERMISSIONS_UPDATED)
+    }
 
     init {
         // The application context is used rather than the React context, so the shared SDK
@@ -58,12 +65,8 @@ class SpintlyAccessControlModule(reactContext: ReactApplicationContext) :
                 //nothing to do here just now
             }
         })
-        // The observer payload is ignored. JS only learns that something changed and must call
-        // permissionManager_getAccessPoints to read the new list.
         serviceProvider.permissionManager.accessPointsUpdateObservable
-            .addObserver { _, _ ->
-                broadcastEvent(EVENT_PERMISSIONS_UPDATED)
-            }
+            .addObserver(permissionsObserver)
 
         serviceProvider.accessManager.setProximityCallback(object: ProximityCallback {
             override fun onSuccess(accessPointId: String?, tag: String?) {
@@ -75,6 +78,12 @@ class SpintlyAccessControlModule(reactContext: ReactApplicationContext) :
                 broadcastEvent(EVENT_PROXIMITY_ACCESS_PERFORMED, eventData)
             }
         })
+    }
+
+    // The shared SDK outlives this module when JS reloads, so the module's observer leaves with it.
+    override fun invalidate() {
+        serviceProvider.permissionManager.accessPointsUpdateObservable.deleteObserver(permissionsObserver)
+        super.invalidate()
     }
 
     @ReactMethod

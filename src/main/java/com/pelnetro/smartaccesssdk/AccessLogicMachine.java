@@ -305,6 +305,10 @@ public class AccessLogicMachine implements Runnable {
     }
 
     private AdvertiseRequest queueFrame(byte[] frame, long timeout) {
+        // A frame that could not be built is not sent.
+        if (frame == null) {
+            return null;
+        }
         AdvertiseData data = (new AdvertiseData.Builder()).addManufacturerData(89, frame).build();
         this.logger.log("AccessLogicMachine", LogLevel.DEBUG, "sendFrame: " + HexUtils.toHex(frame) + ", time:" + timeout);
         AdvertiseRequest request = new AdvertiseRequest(data, timeout);
@@ -1052,12 +1056,16 @@ public class AccessLogicMachine implements Runnable {
         return cmd.toByteArray();
     }
 
-    private byte[] encrypt(byte[] data, byte[] key) {
+    /**
+     * @throws IOException when encryption fails, so the frame builders return no frame
+     */
+    private byte[] encrypt(byte[] data, byte[] key) throws IOException {
         byte[] decryptedByte = null;
         try {
             decryptedByte = AesCipher.encrypt(this.encryptionKey, key, data);
         } catch (Exception e) {
             this.logger.log("AccessLogicMachine", LogLevel.ERROR, "Encryption error: " + e.toString());
+            throw new IOException("Encryption error", e);
         }
 
         return decryptedByte;
@@ -1453,7 +1461,7 @@ public class AccessLogicMachine implements Runnable {
         connectionState.setSamples(new int[]{decrypted[1], decrypted[0]});
 
         int hwid = ((decrypted[7] & 0xFF) << 8) | (decrypted[6] & 0xFF);
-        if (hwid != device.getRssiThreshold()) {
+        if (hwid != (device.getRssiThreshold() & 0xFFFF)) {
             return;
         }
 

@@ -233,5 +233,6 @@ class AdvertiseMachine implements Runnable {
         if (advertiseCallback != null) {
             stopAdvertisingTask.run();
         }
+        handlerThread.quitSafely();
     }
 }

@@ -187,6 +187,7 @@ class ApiClient {
                     response.setError(new ApiServerException(res.message()));
                     body += "onResponse: Error Response body: " + response.getError();
                 }
+                res.close();
 
                 callback.onResult(response);
             }
@@ -256,14 +257,15 @@ class ApiClient {
     public void sendAuthorizedRequest(final int method, final String url, final JSONObject data, final ResponseCallback callback) {
         authProvider.requestToken(new CompletionCallback<String>() {
             private void retryAfterUnauthorized(final int method, final String url, final JSONObject data, final ResponseCallback callback, ApiResponse response) {
-                // A 401 refreshes the token and restarts the whole request. Any other status, or a
-                // failed refresh, returns the original response.
+                // A 401 refreshes the token and sends the request once more with the new token,
+                // whose response is final. Any other status, or a failed refresh, returns the
+                // original response.
                 if (response.getStatusCode() == 401) {
                     authProvider.refreshToken(
                             new CompletionCallback<String>() {
                                 @Override
                                 public void completed(@Nullable String token) {
-                                    sendAuthorizedRequest(method, url, data, callback);
+                                    sendWithDefaultRetry(method, url, data, token, callback);
                                 }
 
                                 @Override
@@ -309,7 +311,7 @@ class ApiClient {
                             new CompletionCallback<String>() {
                                 @Override
                                 public void completed(@Nullable String token) {
-                                    uploadLogFile(url, file, callback);
+                                    uploadFile(url, file, token, callback, 2, 1000);
                                 }
 
                                 @Override

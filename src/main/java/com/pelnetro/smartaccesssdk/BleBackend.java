@@ -271,7 +271,7 @@ class BleBackend {
         accessLogicRunning = true;
     }
 
-    private void startAdvertiser() {
+    private synchronized void startAdvertiser() {
         logger.log(TAG, INFO, "startAdvertiserThread");
         if (!advertiserRunning) {
             advertiserThread = new Thread(new AdvertiseMachine(advertiserQueue, logger, eventReporter));
@@ -283,7 +283,7 @@ class BleBackend {
         startAdvertiser2();
     }
 
-    private void startAdvertiser2() {
+    private synchronized void startAdvertiser2() {
         logger.log(TAG, INFO, "startAdvertiserThread2");
         if (!advertiser2Running) {
             advertiserThread2 = new Thread(new AdvertiseMachine(advertiserQueue2, logger, eventReporter));

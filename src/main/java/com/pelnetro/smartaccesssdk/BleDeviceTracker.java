@@ -102,8 +102,9 @@ class BleDeviceTracker {
     void clearSightings() {
         devicesByKey.clear();
         lastSightingTime = System.currentTimeMillis();
-        // Runs on the caller's thread, not the handler, and posts an empty list.
-        publishDevices();
+        // Publishes on the handler, after any publish already running there, so the empty list is
+        // the last one posted.
+        handler.post(this::publishDevices);
     }
 
     LiveData<List<AccessPointBleDevice>> getLiveDevices() {

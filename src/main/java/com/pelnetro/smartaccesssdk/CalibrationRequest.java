@@ -89,6 +89,7 @@ class CalibrationRequest {
             phoneChannels[bufferIndex] = responseDevReferenceChannels.get(i);
 
             bufferIndex++;
+            bufferFull = bufferFull || bufferIndex == calibrationConfig.getBufferSize();
         }
 
         // log the buffer

@@ -173,14 +173,16 @@ final class CloudSyncManagerImpl implements CloudSyncManager {
             ApiResponse response
     ) {
         if (response.isSuccess()) {
+            boolean completed = false;
             try {
                 // optJSONObject returns null when "message" is missing, and the resulting
                 // NullPointerException reaches the catch and fails the callback.
                 JSONObject message = response.getBody().optJSONObject("message");
                 String sdkDataJson = message.toString();
                 saveSdkData(sdkDataJson);
-                // The callback completes before the log upload, and any error from the upload is
+                // The callback completes before the log upload, and any error after that is
                 // ignored.
+                completed = true;
                 callback.completed(null);
                 if (mobileStore.getDebugSettings()!=null && mobileStore.getDebugSettings().isLogUploadEnabled()) {
                     syncDiagnosticLogs(new CompletionCallback<Void>() {
@@ -196,7 +198,9 @@ final class CloudSyncManagerImpl implements CloudSyncManager {
                     });
                 }
             } catch (Throwable error) {
-                callback.failed(error);
+                if (!completed) {
+                    callback.failed(error);
+                }
             }
         } else {
             callback.failed(response.getError());

@@ -148,10 +148,13 @@ final class SdkDataStore {
                             .apply();
             }
 
-            context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE)
-                    .edit()
-                    .putInt("sdkFormatVersion", sdkResponse.getSdkFormatVersion())
-                    .apply();
+            // The format version belongs to the payload, so a response without one keeps the
+            // version of the payload that stays stored.
+            if (newSdkData != null)
+                context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE)
+                        .edit()
+                        .putInt("sdkFormatVersion", sdkResponse.getSdkFormatVersion())
+                        .apply();
 
             context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE)
                     .edit()

@@ -83,6 +83,15 @@ public class AccountTest extends SdkTestBase {
     }
 
     @Test
+    public void requestStillUnauthorisedAfterARefreshEndsWithThatResponse() {
+        AtomicInteger asked = new AtomicInteger();
+        String refreshed = token("user-1", 7200);
+        cloud.rejectedTokens.add(refreshed);
+        assertEquals("failed: ApiServerException: Unauthorized", pollAfterTokenRejected(asked, refreshed));
+        assertEquals(1, asked.get());
+    }
+
+    @Test
     public void refreshedTokenOfAnotherSubjectIsRefused() {
         assertEquals("failed: ApiServerException: Unauthorized", pollAfterTokenRejected(new AtomicInteger(), token("user-2", 3600)));
         assertEquals("user-1", sdk.getCredentialManager().getSub());

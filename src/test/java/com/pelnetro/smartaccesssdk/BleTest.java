@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -31,12 +33,17 @@ import com.pelnetro.smartaccesssdk.interfaces.ProximityCallback;
 import com.pelnetro.smartaccesssdk.interfaces.UnlockCallback;
 import com.pelnetro.smartaccesssdk.managers.AccessManager;
 import com.pelnetro.smartaccesssdk.models.AccessPointBleDevice;
+import com.pelnetro.smartaccesssdk.support.UniqueSet;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,6 +93,7 @@ public class BleTest extends SdkTestBase {
     public void unmetRequirementsFailTheScanInOrder() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         assertThrows(LocationPermissionDeniedException.class, access::startBleScan);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertThrows(LocationServiceOffException.class, access::startBleScan);
@@ -120,11 +128,46 @@ public class BleTest extends SdkTestBase {
     @Test
     public void connectionOnlyDeviceIsReachedOverGattAndTimesOutWithoutReply() {
         logIn("user-1");
-        startScan().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("AA:BB:CC:DD:EE:02", -50));
+        ScanCallback scan = startScan();
+        // The second sighting is handled after the first one's frame, so the list shows -50 once
+        // the device is known to be reachable.
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("AA:BB:CC:DD:EE:02", -60));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("AA:BB:CC:DD:EE:02", -40));
         await(() -> scanned().equals("ap-1/exit/-50"));
 
-        assertEquals("ap-1 exit, TimeOutException", unlock(callback -> access.bleUnlockAccessPoint("ap-1", "exit", callback)));
-        assertFalse(shadowOf(devices.get("AA:BB:CC:DD:EE:02")).getBluetoothGatts().isEmpty());
+        BluetoothDevice lock = devices.get("AA:BB:CC:DD:EE:02");
+        assertEquals("ap-1 exit, TimeOutException", unlock(callback -> {
+            access.bleUnlockAccessPoint("ap-1", "exit", callback);
+            // A ready link that drops is reported, not connected again.
+            shadowOf(lock).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            shadowOf(lock).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+        }));
+        assertEquals(1, shadowOf(lock).getBluetoothGatts().size());
+
+        // A reply from the closed link is ignored.
+        BluetoothGatt gatt = shadowOf(lock).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onMtuChanged(gatt, 23, BluetoothGatt.GATT_SUCCESS);
+    }
+
+    @Test
+    public void advertisingDeviceWhoseFrameCannotBeEncryptedTimesOut() {
+        logIn("user-1");
+        ScanCallback scan = startScan();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("AA:BB:CC:DD:EE:01", -60, 1));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("AA:BB:CC:DD:EE:01", -40, 1));
+        await(() -> scanned().equals("ap-1/entry/-50"));
+
+        assertEquals("ap-1 entry, TimeOutException", unlock(callback -> access.bleUnlockAccessPoint("ap-1", "entry", callback)));
+    }
+
+    @Test
+    public void deviceSetWorksAfterSerialization() throws Exception {
+        UniqueSet<String> set = new UniqueSet<>();
+        set.add("ap-1");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(set);
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("[ap-1]", copy.toString());
     }
 
     @Test
@@ -178,14 +221,19 @@ public class BleTest extends SdkTestBase {
         return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
     }
 
-    /** An advertisement with manufacturer data 89 carrying a version-0 registration ack frame. */
     private ScanResult result(String mac, int rssi) {
+        return result(mac, rssi, 0);
+    }
+
+    /** An advertisement with manufacturer data 89 carrying a registration ack frame of that version. */
+    private ScanResult result(String mac, int rssi, int version) {
         byte[] record = new byte[28];
         record[0] = 27;
         record[1] = (byte) 0xFF;
         record[2] = 89;
         record[4] = 0x42;
         record[5] = 0x27;
+        record[6] = (byte) version;
         record[7] = 0x10;
         BluetoothDevice device = devices.computeIfAbsent(mac, adapter::getRemoteDevice);
         return new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());

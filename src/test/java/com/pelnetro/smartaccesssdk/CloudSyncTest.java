@@ -51,6 +51,15 @@ public class CloudSyncTest extends SdkTestBase {
     }
 
     @Test
+    public void pollWithoutNewDataKeepsTheStoredConfig() {
+        logIn("user-1");
+        assertEquals("completed", complete(sdk.getCloudSyncManager()::pollData));
+
+        assertEquals(2, sdk.getPermissionManager().getAccessPoints().size());
+        assertEquals(100, new SdkDataStore(app).getSyncData().getMobileId());
+    }
+
+    @Test
     public void dataForAnotherKeyPairFailsThePollAndKeepsTheOldData() throws Exception {
         logIn("user-1");
         cloud.encryptFor("another-phone", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic());

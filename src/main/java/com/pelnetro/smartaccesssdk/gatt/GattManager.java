@@ -102,11 +102,12 @@ public class GattManager {
                     // the MTU field as an attempt counter; starting from 0, the attempts that see
                     // 0 through 5 each schedule a reconnect, so at most six retries run before
                     // onDisconnected fires.
+                    boolean wasReady = device.isReady();
                     resetDevice(device);
                     // Retry the connection a limited number of times after a failure
                     if (status != BluetoothGatt.GATT_SUCCESS
                             && device.getMtu() <= 5
-                            && !device.isReady()) {
+                            && !wasReady) {
                         device.setMtu(device.getMtu() + 1);
                         mainHandler.postDelayed(() -> reconnect(device), 100);
                     } else {
@@ -119,8 +120,10 @@ public class GattManager {
                     device.setReady(false);
                     break;
                 case BluetoothProfile.STATE_CONNECTED:
-                    // device is not null-checked here; a connect event for a GATT with no matching
-                    // session throws.
+                    // A connect event for a GATT with no matching session is ignored.
+                    if (device == null) {
+                        break;
+                    }
                     listener.onConnected(device);
                     // Service discovery runs off the callback thread; processNextRequest waits
                     // until services are present.
@@ -163,6 +166,9 @@ public class GattManager {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             DeviceSession deviceSession = findDevice(gatt);
+            if (deviceSession == null) {
+                return;
+            }
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 log(Log.ERROR, "onCharacteristicRead error code:" + status);
@@ -179,6 +185,9 @@ public class GattManager {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             DeviceSession deviceSession = findDevice(gatt);
+            if (deviceSession == null) {
+                return;
+            }
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 log(Log.ERROR, "onCharacteristicWrite error code:" + status);
@@ -194,6 +203,9 @@ public class GattManager {
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             DeviceSession deviceSession = findDevice(gatt);
+            if (deviceSession == null) {
+                return;
+            }
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 log(Log.ERROR, "onDescriptorRead error code:" + status);
@@ -206,6 +218,9 @@ public class GattManager {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             DeviceSession deviceSession = findDevice(gatt);
+            if (deviceSession == null) {
+                return;
+            }
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 log(Log.ERROR, "onDescriptorWrite error code:" + status);
@@ -218,6 +233,9 @@ public class GattManager {
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             DeviceSession deviceSession = findDevice(gatt);
+            if (deviceSession == null) {
+                return;
+            }
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 log(Log.ERROR, "onReadRemoteRssi error code:" + status);
@@ -230,6 +248,9 @@ public class GattManager {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             DeviceSession deviceSession = findDevice(gatt);
+            if (deviceSession == null) {
+                return;
+            }
 
             log(Log.DEBUG, "onCharacteristicChanged : " + HexUtils.toHex(characteristic.getValue()));
             // Notifications do not clear the busy flag or advance the queue, because they are not
@@ -240,6 +261,9 @@ public class GattManager {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             DeviceSession deviceSession = findDevice(gatt);
+            if (deviceSession == null) {
+                return;
+            }
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 log(Log.ERROR, "onMtuChanged error code:" + status + ", current mtu: " + mtu);
@@ -323,7 +347,7 @@ public class GattManager {
      * Gate order: busy, then no GATT (triggers connect), then not ready, then no services; only
      * past all four is a request polled.
      */
-    private void processNextRequest(DeviceSession device) {
+    private synchronized void processNextRequest(DeviceSession device) {
         log(Log.DEBUG, "next request");
         
         if (device.isConnected()) {

@@ -16,7 +16,7 @@ public abstract class SpintlyAccessControlDatabase extends RoomDatabase {
 
     // Lazily built once per process; every caller shares this single Room instance and its
     // connection pool.
-    private static SpintlyAccessControlDatabase instance;
+    private static volatile SpintlyAccessControlDatabase instance;
 
     /**
      * Get database instance

@@ -95,8 +95,9 @@ public class BleSupport {
             return true;
         }
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE );
-        // Only the network provider is checked, so location with just GPS turned on reports false.
-        return (locationManager != null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+        // Either the network or the GPS provider counts as location turned on.
+        return (locationManager != null && (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)));
     }
 
     /**

@@ -4,6 +4,8 @@ import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.Collection;
@@ -27,11 +29,17 @@ public class UniqueSet<E> extends AbstractSet<E> implements Set<E>, Serializable
      */
     private final Map<E,Boolean> map = new HashMap<>();
     /**
-     * The key set is a live view of the map, and removals through it change the map.
+     * The key set is a live view of the map, and removals through it change the map. It is not
+     * serialized, so readObject takes it from the restored map.
      */
     private transient Set<E> keys = map.keySet();
 
     public UniqueSet( ){}
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        keys = map.keySet();
+    }
 
 
     @Override
