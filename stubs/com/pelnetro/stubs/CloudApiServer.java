@@ -138,14 +138,15 @@ public final class CloudApiServer {
                 send(exchange, 404, error("No public key attached for this mobile"));
                 return;
             }
+            int dataId = sdkDataId.get();
             JSONObject response = new JSONObject()
                     .put("sdkVersion", "2")
                     .put("keyPairId", keyPairId)
-                    .put("sdkDataId", sdkDataId.get())
+                    .put("sdkDataId", dataId)
                     .put("debug", debugSettings);
             JSONObject config = accessorConfig;
             // The path names the data id the phone holds; data it already has is not sent again.
-            if (config != null && Integer.parseInt(sdkData.group(2)) != sdkDataId.get()) {
+            if (config != null && Integer.parseInt(sdkData.group(2)) != dataId) {
                 JSONObject forMobile = new JSONObject(config.toString()).put("mobileId", mobileId);
                 response.put("sdkFormatVersion", 2).put("sdkData", encrypt(forMobile.toString(), key));
             }

@@ -128,12 +128,7 @@ public class BleTest extends SdkTestBase {
     @Test
     public void connectionOnlyDeviceIsReachedOverGattAndTimesOutWithoutReply() {
         logIn("user-1");
-        ScanCallback scan = startScan();
-        // The second sighting is handled after the first one's frame, so the list shows -50 once
-        // the device is known to be reachable.
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("AA:BB:CC:DD:EE:02", -60));
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("AA:BB:CC:DD:EE:02", -40));
-        await(() -> scanned().equals("ap-1/exit/-50"));
+        sightUntilReachable("AA:BB:CC:DD:EE:02", 0, "ap-1/exit/-50");
 
         BluetoothDevice lock = devices.get("AA:BB:CC:DD:EE:02");
         assertEquals("ap-1 exit, TimeOutException", unlock(callback -> {
@@ -152,10 +147,7 @@ public class BleTest extends SdkTestBase {
     @Test
     public void advertisingDeviceWhoseFrameCannotBeEncryptedTimesOut() {
         logIn("user-1");
-        ScanCallback scan = startScan();
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("AA:BB:CC:DD:EE:01", -60, 1));
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result("AA:BB:CC:DD:EE:01", -40, 1));
-        await(() -> scanned().equals("ap-1/entry/-50"));
+        sightUntilReachable("AA:BB:CC:DD:EE:01", 1, "ap-1/entry/-50");
 
         assertEquals("ap-1 entry, TimeOutException", unlock(callback -> access.bleUnlockAccessPoint("ap-1", "entry", callback)));
     }
@@ -219,6 +211,17 @@ public class BleTest extends SdkTestBase {
         assertEquals(BleScanService.class.getName(), started.getComponent().getClassName());
         scanService = Robolectric.buildService(BleScanService.class, started).create().startCommand(0, 1);
         return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+    }
+
+    /**
+     * Scans the device twice, at -60 and -40. The second sighting is handled after the first one's
+     * frame, so the list shows their mean, -50, once the device is known to be reachable.
+     */
+    private void sightUntilReachable(String mac, int version, String expectedList) {
+        ScanCallback scan = startScan();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(mac, -60, version));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result(mac, -40, version));
+        await(() -> scanned().equals(expectedList));
     }
 
     private ScanResult result(String mac, int rssi) {
