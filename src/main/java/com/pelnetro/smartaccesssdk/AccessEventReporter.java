@@ -10,8 +10,6 @@ import com.pelnetro.smartaccesssdk.broadcast.SpintlyACJobService;
 import com.pelnetro.smartaccesssdk.managers.CredentialManager;
 import com.pelnetro.smartaccesssdk.storage.SpintlyBleAccessData;
 
-import java.util.Arrays;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +49,6 @@ class AccessEventReporter {
 
         // Store the record locally first; it is deleted once the upload succeeds
         long[] insertCount = dataStore.getRecordDao().insert(new SpintlyBleAccessData[]{bleAccessData});
-        String insertMessage = "sendResult: inserted ids" + Arrays.toString(insertCount);
 
         // Only @Expose fields of the record go into the request body.
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
@@ -65,8 +62,6 @@ class AccessEventReporter {
 
             JSONObject body = new JSONObject();
             body.put("records", jsonArray);
-
-            getClass().getSimpleName();
 
             String url = ApiConfig.baseUrl + "/mobileEvents/v3/batchAccessHistory";
 
@@ -84,7 +79,6 @@ class AccessEventReporter {
     }
 
     private void onRecordsSent(long[] insertCount, ApiResponse result) {
-        String resultMessage = "sendResult: " + result.getBody();
         if (result.isSuccess()) {
             // Deletion runs on a new thread since the callback thread may not allow database work.
             new Thread(() -> AccessEventReporter.this.deleteRecords(insertCount)).start();

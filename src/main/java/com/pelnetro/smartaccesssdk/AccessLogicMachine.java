@@ -56,8 +56,8 @@ import org.json.JSONObject;
 
 public class AccessLogicMachine implements Runnable {
     private static final byte[] FRAME_HEADER = {0x42, 0x27};
-    private final static byte FRAME_VERSION0 = (byte) 0;
-    private final static byte FRAME_VERSION1 = (byte) 1;
+    private final static byte FRAME_VERSION0 = 0;
+    private final static byte FRAME_VERSION1 = 1;
 
     private final static byte FRAME_CALIBRATION = 0x21;
     private final static byte FRAME_REGISTRATION_ACK = 0x10;
@@ -211,10 +211,10 @@ public class AccessLogicMachine implements Runnable {
                     try {
                         switch(version) {
                             case VERSION0:
-                                AccessLogicMachine.this.dispatchFrameV0(device, packet, (Integer)null);
+                                AccessLogicMachine.this.dispatchFrameV0(device, packet, null);
                                 break;
                             case VERSION1:
-                                AccessLogicMachine.this.dispatchFrameV1(device, packet, (Integer)null);
+                                AccessLogicMachine.this.dispatchFrameV1(device, packet, null);
                                 break;
                             default:
                                 AccessLogicMachine.this.logger.log(
@@ -300,8 +300,7 @@ public class AccessLogicMachine implements Runnable {
                 throw new IllegalArgumentException("Internal Error. Invalid rssiReferenceType");
         }
 
-        int expectedRssi = phoneRxDevRssi - (avgRxRefRssi - device.getCalRssiAverage());
-        return expectedRssi;
+        return phoneRxDevRssi - (avgRxRefRssi - device.getCalRssiAverage());
     }
 
     private AdvertiseRequest queueFrame(byte[] frame, long timeout) {
@@ -469,7 +468,7 @@ public class AccessLogicMachine implements Runnable {
             return;
         }
 
-        request.getCallback().onFailure(new com.pelnetro.smartaccesssdk.errors.TimeOutException("Timed out getting acknowledgment"));
+        request.getCallback().onFailure(new TimeOutException("Timed out getting acknowledgment"));
     }
 
     private byte[] buildRegistrationFrameV0(int minRssi, BleDeviceInfo device, SignalHistory rssiHistory) {
@@ -536,7 +535,7 @@ public class AccessLogicMachine implements Runnable {
         try {
             cmd.write(FRAME_HEADER);
             cmd.write(FRAME_VERSION0);
-            cmd.write((byte) 0x13);
+            cmd.write(0x13);
             cmd.write(new byte[4]);
 
             ByteArrayOutputStream encryptedCmd = new ByteArrayOutputStream();
@@ -615,8 +614,7 @@ public class AccessLogicMachine implements Runnable {
                 throw new IllegalArgumentException("Internal Error. Invalid rssiReferenceType");
         }
 
-        int expectedRssi = txDevRssi - (txRefRssi - device.getTxRssiAverage());
-        return expectedRssi;
+        return txDevRssi - (txRefRssi - device.getTxRssiAverage());
     }
 
     private AdvertiseRequest queueFrameOnChannel2(byte[] frame, long timeout) {
@@ -824,11 +822,11 @@ public class AccessLogicMachine implements Runnable {
                     this.startUnlockTimer(
                         device,
                         "proximityAccess",
-                        (long) (this.errorParameters.getTimeoutSeconds() * 1000)
+                        this.errorParameters.getTimeoutSeconds() * 1000
                     );
                 }
             } else if (device.isRemoteEnabled() && this.errorParameters.isTapToAccessEnabled() && this.findUnlockSession(device) == null) {
-                this.startUnlockTimer(device, "", (long) (this.errorParameters.getTimeoutSeconds() * 1000));
+                this.startUnlockTimer(device, "", this.errorParameters.getTimeoutSeconds() * 1000);
             }
 
             byte mode;
@@ -1027,7 +1025,7 @@ public class AccessLogicMachine implements Runnable {
         try {
             cmd.write(FRAME_HEADER);
             cmd.write(FRAME_VERSION1);
-            cmd.write((byte) 0x13);
+            cmd.write(0x13);
             cmd.write(new byte[4]);
 
             ByteArrayOutputStream encryptedCmd = new ByteArrayOutputStream();
@@ -1205,9 +1203,9 @@ public class AccessLogicMachine implements Runnable {
             boolean networkError = System.currentTimeMillis() - this.lastScanTime > 15000L;
             AccessControlServiceException exception;
             if (networkError) {
-                exception = new com.pelnetro.smartaccesssdk.errors.NoDevicesAvailableException();
+                exception = new NoDevicesAvailableException();
             } else {
-                exception = new com.pelnetro.smartaccesssdk.errors.DeviceNotFoundException();
+                exception = new DeviceNotFoundException();
             }
 
             try {
@@ -1260,7 +1258,7 @@ public class AccessLogicMachine implements Runnable {
 
             ConnectionState connection = this.deviceStates.get(device.getAddress());
             if (!connection.isConnected()) {
-                session.getCallback().onFailure(new com.pelnetro.smartaccesssdk.errors.UnsupportedDeviceException("Device firmware not supported by this version of library"));
+                session.getCallback().onFailure(new UnsupportedDeviceException("Device firmware not supported by this version of library"));
                 this.unlockSession = null;
                 return;
             }
@@ -1268,7 +1266,7 @@ public class AccessLogicMachine implements Runnable {
             if (this.rssiThresholds != null) {
                 try {
                     if (!this.isDeviceInRange(device)) {
-                        session.getCallback().onFailure(new com.pelnetro.smartaccesssdk.errors.UnreliableBluetoothCommunicationException("The device is too far to set up reliable communication. Retry after moving closer to device"));
+                        session.getCallback().onFailure(new UnreliableBluetoothCommunicationException("The device is too far to set up reliable communication. Retry after moving closer to device"));
                         this.unlockSession = null;
                         return;
                     }
@@ -1349,7 +1347,7 @@ public class AccessLogicMachine implements Runnable {
             ConnectionState connection = this.deviceStates.get(
                 this.unlockSession.getDevice().getAddress()
             );
-            Exception exception = new com.pelnetro.smartaccesssdk.errors.TimeOutException("Timed out waiting for response");
+            Exception exception = new TimeOutException("Timed out waiting for response");
 
             this.logger.stopCapture(this.unlockSession.getState());
             try {
@@ -1410,7 +1408,7 @@ public class AccessLogicMachine implements Runnable {
             connectionState.setSlot(decrypted[10]);
             this.logger.log("AccessLogicMachine",
                     LogLevel.DEBUG,
-                    "processOpenAckBeaconV1: Door Opened with open response, for rssi: " + ((int) decrypted[10]) + "rssi ch:" + ((int) decrypted[11] ));
+                    "processOpenAckBeaconV1: Door Opened with open response, for rssi: " + decrypted[10] + "rssi ch:" + decrypted[11]);
 
             this.handler.removeCallbacks(this.ackTimeout);
             this.state = 0;
@@ -1437,7 +1435,7 @@ public class AccessLogicMachine implements Runnable {
                 this.analytics.sendSdkLog("error", "calibration", 1, data);
             } catch (JSONException  e) {}
 
-            this.calibrationSession.getCallback().onFailure(new com.pelnetro.smartaccesssdk.errors.DeviceNotFoundException());
+            this.calibrationSession.getCallback().onFailure(new DeviceNotFoundException());
         }
 
         if (this.state == 5) {
@@ -1607,7 +1605,7 @@ public class AccessLogicMachine implements Runnable {
         this.calibrationSession.setCalibrationEnabled(true);
         ConnectionState connection = this.deviceStates.get(this.calibrationSession.getDevice().getAddress());
         if (!connection.isConnected()) {
-            this.calibrationSession.getCallback().onFailure(new com.pelnetro.smartaccesssdk.errors.UnsupportedDeviceException("Device firmware not supported by this version of sdk"));
+            this.calibrationSession.getCallback().onFailure(new UnsupportedDeviceException("Device firmware not supported by this version of sdk"));
             this.calibrationSession = null;
         } else {
             this.handler.removeCallbacks(this.calibrationTimeout);
@@ -1660,7 +1658,7 @@ public class AccessLogicMachine implements Runnable {
                 this.logger.log(
                         "AccessLogicMachine",
                         LogLevel.DEBUG,
-                        "processTapToAccessAckBeaconV1: Door Opened with tap to access response, for rssi: " + ((int) decrypted[10]) + "rssi ch:" + ((int) decrypted[11])
+                        "processTapToAccessAckBeaconV1: Door Opened with tap to access response, for rssi: " + decrypted[10] + "rssi ch:" + decrypted[11]
                 );
                 this.analytics.reportAccessRecord(device.getName(), device.getRssiThreshold(), eventTime, 0, "tap_to_access", slot, rssi);
                 if (this.proximityCallback != null) {
@@ -1685,7 +1683,7 @@ public class AccessLogicMachine implements Runnable {
 
     public BleDeviceInfo findNearestDeviceWithin(AccessPointList deviceRegistry, boolean strictTimeout, Long withinMillis) {
         BleDeviceInfo locatedDevice = null;
-        Iterator iterator = deviceRegistry.iterator();
+        Iterator<BleDeviceInfo> iterator = deviceRegistry.iterator();
 
         while(true) {
             while(true) {
@@ -1697,13 +1695,13 @@ public class AccessLogicMachine implements Runnable {
                             if (!iterator.hasNext()) {
                                 return locatedDevice;
                             }
-                            device = (BleDeviceInfo)iterator.next();
-                            connectionState = (ConnectionState)this.deviceStates.get(device.getAddress());
+                            device = iterator.next();
+                            connectionState = this.deviceStates.get(device.getAddress());
                         } while(connectionState == null);
                     } while(withinMillis != null && System.currentTimeMillis() - connectionState.getTimestamp() >= withinMillis);
 
                     if (locatedDevice != null) {
-                        ConnectionState locatedDeviceState = (ConnectionState)this.deviceStates.get(locatedDevice.getAddress());
+                        ConnectionState locatedDeviceState = this.deviceStates.get(locatedDevice.getAddress());
                         if (locatedDeviceState == null) {
                             continue;
                         }
@@ -1725,7 +1723,7 @@ public class AccessLogicMachine implements Runnable {
 
     private void updateClosestDevice() {
         BleDeviceInfo locatedDevice = this.findNearestDevice(this.deviceRegistry);
-        if (this.closestDevice == null || System.currentTimeMillis() - 15000L > ((ConnectionState)this.deviceStates.get(this.closestDevice.getAddress())).getTimestamp() || locatedDevice != this.closestDevice) {
+        if (this.closestDevice == null || System.currentTimeMillis() - 15000L > this.deviceStates.get(this.closestDevice.getAddress()).getTimestamp() || locatedDevice != this.closestDevice) {
             ++this.closestCounter;
         } else if (this.closestCounter != 0) {
             --this.closestCounter;
@@ -1742,7 +1740,7 @@ public class AccessLogicMachine implements Runnable {
 
     private void updateTapClosestDevice() {
         BleDeviceInfo locatedDevice = this.findNearestDeviceFiltered(this.deviceRegistry, false);
-        if (this.tapClosestDevice == null || System.currentTimeMillis() - 15000L > ((ConnectionState)this.deviceStates.get(this.tapClosestDevice.getAddress())).getTimestamp() || locatedDevice != this.tapClosestDevice) {
+        if (this.tapClosestDevice == null || System.currentTimeMillis() - 15000L > this.deviceStates.get(this.tapClosestDevice.getAddress()).getTimestamp() || locatedDevice != this.tapClosestDevice) {
             this.tapClosestDevice = locatedDevice;
             this.logger.log("AccessLogicMachine", LogLevel.DEBUG, "updated tap closest device to " + (this.tapClosestDevice == null ? null : this.tapClosestDevice.describe()));
         }
@@ -1758,7 +1756,7 @@ public class AccessLogicMachine implements Runnable {
             deviceRegistryCopy.addAll(this.deviceRegistry);
             deviceRegistryCopy.remove(this.tapClosestDevice);
             BleDeviceInfo locatedDevice = this.findNearestDeviceFiltered(deviceRegistryCopy, false);
-            if (this.tapRunnerUpDevice == null || System.currentTimeMillis() - 15000L > ((ConnectionState)this.deviceStates.get(this.tapRunnerUpDevice.getAddress())).getTimestamp() || locatedDevice != this.tapRunnerUpDevice) {
+            if (this.tapRunnerUpDevice == null || System.currentTimeMillis() - 15000L > this.deviceStates.get(this.tapRunnerUpDevice.getAddress()).getTimestamp() || locatedDevice != this.tapRunnerUpDevice) {
                 this.tapRunnerUpDevice = locatedDevice;
                 this.logger.log("AccessLogicMachine", LogLevel.DEBUG, "updated tap runner up device to " + (this.tapRunnerUpDevice == null ? null : this.tapRunnerUpDevice.describe()));
             }
@@ -1788,7 +1786,7 @@ public class AccessLogicMachine implements Runnable {
         Iterator<BleDeviceInfo> iterator = this.unlockSession.getAccessor().iterator();
 
         while(iterator.hasNext()) {
-            BleDeviceInfo device = (BleDeviceInfo)iterator.next();
+            BleDeviceInfo device = iterator.next();
             devices.add(device.getName());
         }
 
@@ -1798,7 +1796,7 @@ public class AccessLogicMachine implements Runnable {
             "Unlock requested for devices: " + devices.toString()
         );
         BleDeviceInfo target;
-        if (this.closestDevice != null && System.currentTimeMillis() - 15000L <= ((ConnectionState)this.deviceStates.get(this.closestDevice.getAddress())).getTimestamp() && this.deviceRegistry.contains(this.closestDevice)) {
+        if (this.closestDevice != null && System.currentTimeMillis() - 15000L <= this.deviceStates.get(this.closestDevice.getAddress()).getTimestamp() && this.deviceRegistry.contains(this.closestDevice)) {
             target = this.closestDevice;
         } else {
             target = this.findNearestDevice(list);
@@ -1843,7 +1841,6 @@ public class AccessLogicMachine implements Runnable {
     }
 
     void setErrorParameters(TimeoutSettings value) {
-        String message = "setErrorParameters: " + value;
         this.errorParameters = value == null ? new TimeoutSettings() : value;
     }
 
@@ -1853,10 +1850,10 @@ public class AccessLogicMachine implements Runnable {
         this.unlockSession = new UnlockRequest(devices, "openButton", 8000L, type, callback);
         this.logger.startCapture(this.unlockSession.getState());
         ArrayList<String> userFriendlyDeviceLabels = new ArrayList<>();
-        Iterator iterator = this.unlockSession.getAccessor().iterator();
+        Iterator<BleDeviceInfo> iterator = this.unlockSession.getAccessor().iterator();
 
         while(iterator.hasNext()) {
-            BleDeviceInfo device = (BleDeviceInfo)iterator.next();
+            BleDeviceInfo device = iterator.next();
             userFriendlyDeviceLabels.add(device.getName());
         }
         this.logger.log(
@@ -1865,7 +1862,7 @@ public class AccessLogicMachine implements Runnable {
                 "Unlock requested for devices: " + userFriendlyDeviceLabels.toString()
         );
         BleDeviceInfo target;
-        if (this.closestDevice != null && System.currentTimeMillis() - 15000L <= ((ConnectionState)this.deviceStates.get(this.closestDevice.getAddress())).getTimestamp() && deviceRegistry.contains(this.closestDevice)) {
+        if (this.closestDevice != null && System.currentTimeMillis() - 15000L <= this.deviceStates.get(this.closestDevice.getAddress()).getTimestamp() && deviceRegistry.contains(this.closestDevice)) {
             target = this.closestDevice;
         } else {
             target = this.findNearestDevice(devices);

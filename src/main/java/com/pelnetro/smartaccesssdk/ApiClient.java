@@ -71,8 +71,6 @@ class ApiClient {
             int retryDelay,
             VolleyError error
     ) {
-        String message = "sendRequest: " + error.toString();
-
         response.setSuccess(false);
 
         // Any HTTP error response with a body is reported at once without a retry. Only errors
@@ -94,7 +92,6 @@ class ApiClient {
 
                 response.setError(serverException);
             } catch (JSONException ex) {
-                final String localMessage = "Error Response parse error for:" + data;
                 // A body that is not JSON is passed on as the raw text of the error.
                 response.setError(new ApiServerException(data, error));
             }
@@ -123,8 +120,6 @@ class ApiClient {
     }
 
     private static void handleJsonSuccess(String url, ApiResponse response, ResponseCallback callback, JSONObject data) {
-        final String message = url + " : " + "Response:" + data.toString();
-
         response.setSuccess(true);
         response.setBody(data);
         callback.onResult(response);
@@ -178,23 +173,17 @@ class ApiClient {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response res) {
-                String body = "onResponse: " + res.toString() + "\n";
-
                 ApiResponse response = new ApiResponse();
                 response.setSuccess(res.isSuccessful());
                 response.setStatusCode(res.code());
                 if (!res.isSuccessful()) {
                     response.setError(new ApiServerException(res.message()));
-                    body += "onResponse: Error Response body: " + response.getError();
                 }
                 res.close();
 
                 callback.onResult(response);
             }
         });
-
-        final String starting = "UploadRequest: url: " + url;
-        final String debugData = "UploadRequest: file: " + file.getName();
     }
 
     private void sendJsonRequest(
@@ -243,8 +232,6 @@ class ApiClient {
             }
         };
 
-        final String starting = "JSONRequest: url: " + request.getUrl();
-        final String debugData = "JSONRequest: body" + requestBody;
         // Volley's own retries are disabled with 0 retries and a 7.5 s timeout. Retrying is
         // handled by this class.
         DefaultRetryPolicy defaultPolicy = new DefaultRetryPolicy(7500, 0, 1.0F);

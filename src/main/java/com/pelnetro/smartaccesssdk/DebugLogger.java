@@ -79,9 +79,8 @@ class DebugLogger extends LogSink {
             writer = new BufferedWriter(new FileWriter(logFile, true));
             writer.append(logEntry.toString());
             writer.append("\n");
-            String logMessage = getClass().getSimpleName() + ": log: written to file " + logFile.getName();
         } catch (IOException e) {
-            getClass().getSimpleName();
+            // Ignore
         } finally {
             if (writer != null) {
                 try {

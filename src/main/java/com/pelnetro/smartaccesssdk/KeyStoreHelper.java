@@ -148,7 +148,7 @@ final class KeyStoreHelper {
     static String toPublicKeyPem(Key publicKey) {
         return "-----BEGIN PUBLIC KEY-----\n"
                 +
-                android.util.Base64.encodeToString(publicKey.getEncoded(), android.util.Base64.DEFAULT)
+                Base64.encodeToString(publicKey.getEncoded(), Base64.DEFAULT)
                 +
                 "-----END PUBLIC KEY-----\n";
     }

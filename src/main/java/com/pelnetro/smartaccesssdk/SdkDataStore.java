@@ -40,8 +40,6 @@ final class SdkDataStore {
     private AccessorConfig parseSyncData(String data, int messageVersion) {
         try {
             String sdkData = KeyStoreHelper.decryptMessage(data);
-            String logMessage = "parseSdkData: " + sdkData;
-
             Gson gson = new Gson();
             switch (messageVersion) {
                 case 2:
@@ -69,7 +67,6 @@ final class SdkDataStore {
                 .getString("sdkData", null);
         int sdkFormatVersion = getSdkFormatVersion();
 
-        String logMessage = "refreshSdkData: " + sdkDataStr;
         // A stored payload with an unsupported format version throws here, which also makes
         // construction fail.
         if (sdkDataStr != null)
@@ -130,7 +127,6 @@ final class SdkDataStore {
                 parseSyncData(newSdkData, sdkResponse.getSdkFormatVersion());
             }
 
-            String logMessage = "setData: " + sdkResponse;
             // Without new payload, the old one is kept only while the data id is unchanged; a
             // different id means the stored payload is stale and is removed.
             if (newSdkData != null) {
