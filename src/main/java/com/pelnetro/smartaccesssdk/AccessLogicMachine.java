@@ -240,10 +240,10 @@ public class AccessLogicMachine implements Runnable {
 
                             byte mode = connectionState.getMode();
                             switch(mode) {
-                                case 0:
+                                case VERSION0:
                                     AccessLogicMachine.this.connectionManager.enqueueRequest(session, new WriteRequest(BleUuids.writeCharacteristic, AccessLogicMachine.this.buildOpenFrameV0(device.getRssiThreshold(), device, connectionState.getRssiHistory(), rssiFloor, AccessLogicMachine.this.unlockSession.getType())));
                                     break;
-                                case 1:
+                                case VERSION1:
                                     AccessLogicMachine.this.connectionManager.enqueueRequest(session, new WriteRequest(BleUuids.writeCharacteristic, AccessLogicMachine.this.buildOpenFrameV1(device.getRssiThreshold(), device, connectionState.getRssiHistory(), rssiFloor, AccessLogicMachine.this.unlockSession.getType())));
                             }
 
@@ -325,7 +325,7 @@ public class AccessLogicMachine implements Runnable {
         state.addRssiSample(currentRssi);
         state.setTimestamp(System.currentTimeMillis());
         this.handler.removeCallbacks(state.getTimeoutCallback());
-        this.handler.postDelayed(state.getTimeoutCallback(), 15000L);
+        this.handler.postDelayed(state.getTimeoutCallback(), DEVICE_TIMEOUT);
         this.deviceStateListener.onDeviceStateUpdated(device, state);
         return state;
     }
@@ -721,7 +721,7 @@ public class AccessLogicMachine implements Runnable {
             byte mode = connectionState.getMode();
             AdvertiseRequest advertisement;
             switch (mode) {
-                case 0:
+                case VERSION0:
                     advertisement = this.queueFrame(
                         this.buildOpenFrameV0(
                             device.getRssiThreshold(),
@@ -734,7 +734,7 @@ public class AccessLogicMachine implements Runnable {
                     );
                     this.unlockSession.setAdvertisement(advertisement);
                     return;
-                case 1:
+                case VERSION1:
                     advertisement = this.queueFrame(
                         this.buildOpenFrameV1(
                             device.getRssiThreshold(),
@@ -757,13 +757,13 @@ public class AccessLogicMachine implements Runnable {
                 return;
             }
             switch (connectionState.getMode()) {
-                case 0:
+                case VERSION0:
                     this.queueFrame(this.buildRegistrationFrameV0(
                             device.getRssiThreshold(),
                             device,
                             connectionState.getRssiHistory()), 6000L);
                     return;
-                case 1:
+                case VERSION1:
                     this.queueFrame(this.buildRegistrationFrameV1(
                             device.getRssiThreshold(),
                             device,
@@ -841,10 +841,10 @@ public class AccessLogicMachine implements Runnable {
                 }
                 mode = connectionState.getMode();
                 switch(mode) {
-                    case 0:
+                    case VERSION0:
                         this.queueFrame(this.buildProximityFrameV0(device.getRssiThreshold(), device, connectionState.getRssiHistory(), bleDeviceRssi + adjustment), 6000L);
                         return;
-                    case 1:
+                    case VERSION1:
                         this.queueFrame(this.buildProximityFrameV1(device.getRssiThreshold(), device, connectionState.getRssiHistory(), bleDeviceRssi + adjustment), 6000L);
                         return;
 
@@ -861,10 +861,10 @@ public class AccessLogicMachine implements Runnable {
             byte[] payload = null;
             mode = connectionState.getMode();
             switch(mode) {
-                case 0:
+                case VERSION0:
                     payload = this.buildProximityFrameV0(device.getRssiThreshold(), device, connectionState.getRssiHistory(), bleDeviceRssi + this.rssiOffset);
                     break;
-                case 1:
+                case VERSION1:
                     payload = this.buildTapToAccessFrameV1(device.getRssiThreshold(), device, connectionState.getRssiHistory(), bleDeviceRssi + this.rssiOffset);
                     break;
             }
@@ -1200,7 +1200,7 @@ public class AccessLogicMachine implements Runnable {
         this.logger.log("AccessLogicMachine", LogLevel.ERROR, "Timed out searching for unlock device");
         if (this.unlockSession != null) {
             this.logger.stopCapture(this.unlockSession.getState());
-            boolean networkError = System.currentTimeMillis() - this.lastScanTime > 15000L;
+            boolean networkError = System.currentTimeMillis() - this.lastScanTime > DEVICE_TIMEOUT;
             AccessControlServiceException exception;
             if (networkError) {
                 exception = new NoDevicesAvailableException();
@@ -1289,10 +1289,10 @@ public class AccessLogicMachine implements Runnable {
                 this.sendNextFrame(device, connection);
             } else {
                 switch (connection.getMode()) {
-                    case 0:
+                    case VERSION0:
                         this.connectionManager.enqueueRequest(connection.getSession(), new WriteRequest(BleUuids.writeCharacteristic, this.createTransactionStartRequestV0()));
                         return;
-                    case 1:
+                    case VERSION1:
                         this.connectionManager.enqueueRequest(connection.getSession(), new WriteRequest(BleUuids.writeCharacteristic, this.createTransactionStartRequestV1()));
                         return;
                     default:
@@ -1723,7 +1723,7 @@ public class AccessLogicMachine implements Runnable {
 
     private void updateClosestDevice() {
         BleDeviceInfo locatedDevice = this.findNearestDevice(this.deviceRegistry);
-        if (this.closestDevice == null || System.currentTimeMillis() - 15000L > this.deviceStates.get(this.closestDevice.getAddress()).getTimestamp() || locatedDevice != this.closestDevice) {
+        if (this.closestDevice == null || System.currentTimeMillis() - DEVICE_TIMEOUT > this.deviceStates.get(this.closestDevice.getAddress()).getTimestamp() || locatedDevice != this.closestDevice) {
             ++this.closestCounter;
         } else if (this.closestCounter != 0) {
             --this.closestCounter;
@@ -1740,7 +1740,7 @@ public class AccessLogicMachine implements Runnable {
 
     private void updateTapClosestDevice() {
         BleDeviceInfo locatedDevice = this.findNearestDeviceFiltered(this.deviceRegistry, false);
-        if (this.tapClosestDevice == null || System.currentTimeMillis() - 15000L > this.deviceStates.get(this.tapClosestDevice.getAddress()).getTimestamp() || locatedDevice != this.tapClosestDevice) {
+        if (this.tapClosestDevice == null || System.currentTimeMillis() - DEVICE_TIMEOUT > this.deviceStates.get(this.tapClosestDevice.getAddress()).getTimestamp() || locatedDevice != this.tapClosestDevice) {
             this.tapClosestDevice = locatedDevice;
             this.logger.log("AccessLogicMachine", LogLevel.DEBUG, "updated tap closest device to " + (this.tapClosestDevice == null ? null : this.tapClosestDevice.describe()));
         }
@@ -1756,7 +1756,7 @@ public class AccessLogicMachine implements Runnable {
             deviceRegistryCopy.addAll(this.deviceRegistry);
             deviceRegistryCopy.remove(this.tapClosestDevice);
             BleDeviceInfo locatedDevice = this.findNearestDeviceFiltered(deviceRegistryCopy, false);
-            if (this.tapRunnerUpDevice == null || System.currentTimeMillis() - 15000L > this.deviceStates.get(this.tapRunnerUpDevice.getAddress()).getTimestamp() || locatedDevice != this.tapRunnerUpDevice) {
+            if (this.tapRunnerUpDevice == null || System.currentTimeMillis() - DEVICE_TIMEOUT > this.deviceStates.get(this.tapRunnerUpDevice.getAddress()).getTimestamp() || locatedDevice != this.tapRunnerUpDevice) {
                 this.tapRunnerUpDevice = locatedDevice;
                 this.logger.log("AccessLogicMachine", LogLevel.DEBUG, "updated tap runner up device to " + (this.tapRunnerUpDevice == null ? null : this.tapRunnerUpDevice.describe()));
             }
@@ -1796,7 +1796,7 @@ public class AccessLogicMachine implements Runnable {
             "Unlock requested for devices: " + devices.toString()
         );
         BleDeviceInfo target;
-        if (this.closestDevice != null && System.currentTimeMillis() - 15000L <= this.deviceStates.get(this.closestDevice.getAddress()).getTimestamp() && this.deviceRegistry.contains(this.closestDevice)) {
+        if (this.closestDevice != null && System.currentTimeMillis() - DEVICE_TIMEOUT <= this.deviceStates.get(this.closestDevice.getAddress()).getTimestamp() && this.deviceRegistry.contains(this.closestDevice)) {
             target = this.closestDevice;
         } else {
             target = this.findNearestDevice(list);
@@ -1862,7 +1862,7 @@ public class AccessLogicMachine implements Runnable {
                 "Unlock requested for devices: " + userFriendlyDeviceLabels.toString()
         );
         BleDeviceInfo target;
-        if (this.closestDevice != null && System.currentTimeMillis() - 15000L <= this.deviceStates.get(this.closestDevice.getAddress()).getTimestamp() && deviceRegistry.contains(this.closestDevice)) {
+        if (this.closestDevice != null && System.currentTimeMillis() - DEVICE_TIMEOUT <= this.deviceStates.get(this.closestDevice.getAddress()).getTimestamp() && deviceRegistry.contains(this.closestDevice)) {
             target = this.closestDevice;
         } else {
             target = this.findNearestDevice(devices);
