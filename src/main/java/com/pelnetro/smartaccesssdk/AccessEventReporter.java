@@ -43,9 +43,9 @@ class AccessEventReporter {
     /**
      * Runs off the main thread since it does a database insert; times are epoch seconds.
      */
-    private void sendAccessRecord(String accessPointId, int organisationId, long deviceTime, int hopCount, String delegationChain, int version, Integer rssi) {
+    private void sendAccessRecord(String deviceSerialNumber, int mobileId, long accessDeviceTime, int customParameter, String mobileAccessMode, int ackRxRssi, Integer ackTxRssi) {
         long mobileTimeStamp = System.currentTimeMillis() / 1000;
-        SpintlyBleAccessData bleAccessData = new SpintlyBleAccessData(credentialManager.getSub(), accessPointId, organisationId, mobileTimeStamp, deviceTime, hopCount, delegationChain, version, rssi);
+        SpintlyBleAccessData bleAccessData = new SpintlyBleAccessData(credentialManager.getSub(), deviceSerialNumber, mobileId, mobileTimeStamp, accessDeviceTime, customParameter, mobileAccessMode, ackRxRssi, ackTxRssi);
 
         // Store the record locally first; it is deleted once the upload succeeds
         long[] insertCount = dataStore.getRecordDao().insert(new SpintlyBleAccessData[]{bleAccessData});
@@ -118,10 +118,10 @@ class AccessEventReporter {
     /**
      * Records are dropped, not stored, while no user is logged in.
      */
-    void reportAccessRecord(String accessPointId, int organisationId, long deviceTime, int hopCount, String delegationChain, int version, @Nullable Integer rssi) {
+    void reportAccessRecord(String deviceSerialNumber, int mobileId, long accessDeviceTime, int customParameter, String mobileAccessMode, int ackRxRssi, @Nullable Integer ackTxRssi) {
         if (!credentialManager.isLoggedIn())
             return;
 
-        new Thread(() -> AccessEventReporter.this.sendAccessRecord(accessPointId, organisationId, deviceTime, hopCount, delegationChain, version, rssi)).start();
+        new Thread(() -> AccessEventReporter.this.sendAccessRecord(deviceSerialNumber, mobileId, accessDeviceTime, customParameter, mobileAccessMode, ackRxRssi, ackTxRssi)).start();
     }
 }

@@ -241,10 +241,10 @@ public class AccessLogicMachine implements Runnable {
                             byte mode = connectionState.getMode();
                             switch(mode) {
                                 case VERSION0:
-                                    AccessLogicMachine.this.connectionManager.enqueueRequest(session, new WriteRequest(BleUuids.writeCharacteristic, AccessLogicMachine.this.buildOpenFrameV0(device.getRssiThreshold(), device, connectionState.getRssiHistory(), rssiFloor, AccessLogicMachine.this.unlockSession.getType())));
+                                    AccessLogicMachine.this.connectionManager.enqueueRequest(session, new WriteRequest(BleUuids.writeCharacteristic, AccessLogicMachine.this.buildOpenFrameV0(device.getMobileId(), device, connectionState.getRssiHistory(), rssiFloor, AccessLogicMachine.this.unlockSession.getType())));
                                     break;
                                 case VERSION1:
-                                    AccessLogicMachine.this.connectionManager.enqueueRequest(session, new WriteRequest(BleUuids.writeCharacteristic, AccessLogicMachine.this.buildOpenFrameV1(device.getRssiThreshold(), device, connectionState.getRssiHistory(), rssiFloor, AccessLogicMachine.this.unlockSession.getType())));
+                                    AccessLogicMachine.this.connectionManager.enqueueRequest(session, new WriteRequest(BleUuids.writeCharacteristic, AccessLogicMachine.this.buildOpenFrameV1(device.getMobileId(), device, connectionState.getRssiHistory(), rssiFloor, AccessLogicMachine.this.unlockSession.getType())));
                             }
 
                             return;
@@ -363,14 +363,14 @@ public class AccessLogicMachine implements Runnable {
                         return;
                     }
 
-                    AccessLogicMachine.this.logger.stopCapture(session.getState());
+                    AccessLogicMachine.this.logger.stopCapture(session.getLogSink());
                     try {
-                        JSONArray transactionAttempts = new JSONArray(session.getState().getLogs());
+                        JSONArray transactionAttempts = new JSONArray(session.getLogSink().getLogs());
                         JSONObject totalData = new JSONObject();
                         totalData.put("logs", transactionAttempts);
                         JSONObject data = new JSONObject();
                         data.put("additionalInfo", totalData.toString());
-                        data.put("method", session.getAddress());
+                        data.put("method", session.getMethod());
                         data.put("type", exception.getClass().getSimpleName());
                         data.put("deviceSerialNumber", session.getDevice().getName());
                         AccessLogicMachine.this.analytics.sendSdkLog("error", "access", 1, data);
@@ -383,7 +383,7 @@ public class AccessLogicMachine implements Runnable {
             });
         request.setDevice(device);
         this.unlockSessions.add(request);
-        this.logger.startCapture(request.getState());
+        this.logger.startCapture(request.getLogSink());
         this.logger.log("AccessLogicMachine", LogLevel.DEBUG, "Started " + method + " timer for " + device.describe());
         this.handler.postDelayed(() -> {
             AccessLogicMachine.this.checkAckTimeout(request);
@@ -393,12 +393,12 @@ public class AccessLogicMachine implements Runnable {
 
     private void onDeviceSeen(BleDeviceInfo device, ConnectionState connectionState) {
         if (this.unlockSession != null) {
-            if (this.unlockSession.getAccessor().contains(device)
+            if (this.unlockSession.getDevices().contains(device)
                     && (this.unlockSession.getDevice() == null || (
                             this.unlockSession.isSilent()
                             && this.unlockSession.getDevice() != device
                             && device == this.closestDevice
-                            && this.unlockSession.getAccessor().contains(device)))) {
+                            && this.unlockSession.getDevices().contains(device)))) {
                 this.onUnlockDeviceFound(device);
             }
         } else if (this.calibrationSession != null) {
@@ -407,7 +407,7 @@ public class AccessLogicMachine implements Runnable {
             }
         }
 
-        if (this.isAdvertisingSupported() && !device.isTrusted() && connectionState.isConnected()) {
+        if (this.isAdvertisingSupported() && !device.isConnModeOnly() && connectionState.isConnected()) {
             this.sendNextFrame(device, connectionState);
         }
     }
@@ -417,7 +417,7 @@ public class AccessLogicMachine implements Runnable {
         ConnectionState connectionState = AccessLogicMachine.this.deviceStates.get(device.getAddress());
 
         byte[] encrypted = Arrays.copyOfRange(packet, 8, 24);
-        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getLabel()));
+        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getDevEncryptionKey()));
         if (decrypted == null || decrypted.length < DECRYPTED_BLOCK_LENGTH) {
             return;
         }
@@ -428,7 +428,7 @@ public class AccessLogicMachine implements Runnable {
         connectionState.setSamples(new int[]{decrypted[1], decrypted[0]});
 
         int hwid = ((decrypted[7] & 0xFF) << 8) | (decrypted[6] & 0xFF);
-        if (hwid != (device.getRssiThreshold() & 0xFFFF)) {
+        if (hwid != (device.getMobileId() & 0xFFFF)) {
             return;
         }
 
@@ -471,7 +471,7 @@ public class AccessLogicMachine implements Runnable {
         request.getCallback().onFailure(new TimeOutException("Timed out getting acknowledgment"));
     }
 
-    private byte[] buildRegistrationFrameV0(int minRssi, BleDeviceInfo device, SignalHistory rssiHistory) {
+    private byte[] buildRegistrationFrameV0(int mobileId, BleDeviceInfo device, SignalHistory rssiHistory) {
         ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         try {
             cmd.write(FRAME_HEADER);
@@ -487,7 +487,7 @@ public class AccessLogicMachine implements Runnable {
             encryptedCmd.write(device.getAddress().getBytes());
 
 
-            byte[] encrypted = this.encrypt(encryptedCmd.toByteArray(), HexUtils.fromHex(device.getLabel()));
+            byte[] encrypted = this.encrypt(encryptedCmd.toByteArray(), HexUtils.fromHex(device.getDevEncryptionKey()));
             cmd.write(Arrays.copyOfRange(encrypted, 0, 16));
 
         } catch (IOException e) {
@@ -499,7 +499,7 @@ public class AccessLogicMachine implements Runnable {
 
     }
 
-    private byte[] buildProximityFrameV0(int minRssi, BleDeviceInfo device, SignalHistory rssiHistory, int deviceRssi) {
+    private byte[] buildProximityFrameV0(int mobileId, BleDeviceInfo device, SignalHistory rssiHistory, int deviceRssi) {
         ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         try {
             cmd.write(FRAME_HEADER);
@@ -518,7 +518,7 @@ public class AccessLogicMachine implements Runnable {
             encryptedCmd.write(5);
             encryptedCmd.write(device.getAddress().getBytes());
 
-            byte[] encrypted = this.encrypt(encryptedCmd.toByteArray(), HexUtils.fromHex(device.getLabel()));
+            byte[] encrypted = this.encrypt(encryptedCmd.toByteArray(), HexUtils.fromHex(device.getDevEncryptionKey()));
             cmd.write(Arrays.copyOfRange(encrypted, 0, 16));
 
         } catch (IOException e) {
@@ -530,7 +530,7 @@ public class AccessLogicMachine implements Runnable {
 
     }
 
-    private byte[] buildOpenFrameV0(int minRssi, BleDeviceInfo device, SignalHistory rssiHistory, int bleDeviceRssi, byte type) {
+    private byte[] buildOpenFrameV0(int mobileId, BleDeviceInfo device, SignalHistory rssiHistory, int bleDeviceRssi, byte type) {
         ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         try {
             cmd.write(FRAME_HEADER);
@@ -551,7 +551,7 @@ public class AccessLogicMachine implements Runnable {
             // Address
             encryptedCmd.write(device.getAddress().getBytes());
 
-            byte[] encrypted = this.encrypt(encryptedCmd.toByteArray(), HexUtils.fromHex(device.getLabel()));
+            byte[] encrypted = this.encrypt(encryptedCmd.toByteArray(), HexUtils.fromHex(device.getDevEncryptionKey()));
             cmd.write(Arrays.copyOfRange(encrypted, 0, 16));
 
         } catch (IOException e) {
@@ -724,7 +724,7 @@ public class AccessLogicMachine implements Runnable {
                 case VERSION0:
                     advertisement = this.queueFrame(
                         this.buildOpenFrameV0(
-                            device.getRssiThreshold(),
+                            device.getMobileId(),
                             device,
                             connectionState.getRssiHistory(),
                             bleDeviceRssi,
@@ -737,7 +737,7 @@ public class AccessLogicMachine implements Runnable {
                 case VERSION1:
                     advertisement = this.queueFrame(
                         this.buildOpenFrameV1(
-                            device.getRssiThreshold(),
+                            device.getMobileId(),
                             device,
                             connectionState.getRssiHistory(),
                             bleDeviceRssi,
@@ -759,13 +759,13 @@ public class AccessLogicMachine implements Runnable {
             switch (connectionState.getMode()) {
                 case VERSION0:
                     this.queueFrame(this.buildRegistrationFrameV0(
-                            device.getRssiThreshold(),
+                            device.getMobileId(),
                             device,
                             connectionState.getRssiHistory()), 6000L);
                     return;
                 case VERSION1:
                     this.queueFrame(this.buildRegistrationFrameV1(
-                            device.getRssiThreshold(),
+                            device.getMobileId(),
                             device,
                             connectionState.getRssiHistory()), 6000L);
                     return;
@@ -786,13 +786,13 @@ public class AccessLogicMachine implements Runnable {
         );
 
         if (this.rssiConfig == null) return;
-        if (!device.isCalibrationEnabled() && !device.isRemoteEnabled()) return;
+        if (!device.isProximityAccess() && !device.isTapToAccess()) return;
 
-        boolean isRemote = device.isCalibrationEnabled();
+        boolean isProximity = device.isProximityAccess();
         int adjustment = 0;
         int bleDeviceRssi = 0;
         int bleDeviceRssiTap = 0;
-        if (device.isCalibrationEnabled()) {
+        if (device.isProximityAccess()) {
             adjustment = device.getProximitySettings().getRssiAdjustment();
         }
 
@@ -814,10 +814,10 @@ public class AccessLogicMachine implements Runnable {
             return;
         }
 
-        int averageRSSI = !isRemote ? connectionState.getLatestRssi() : connectionState.getLastRssi();
+        int averageRSSI = !isProximity ? connectionState.getLatestRssi() : connectionState.getLastRssi();
         if (averageRSSI > bleDeviceRssiTap + device.getProximitySettings().getThresholdOffset()) {
             this.logger.log("AccessLogicMachine", LogLevel.VERBOSE, "sendNextFrame: within threshold");
-            if (device.isCalibrationEnabled() && this.errorParameters.isProximityEnabled()) {
+            if (device.isProximityAccess() && this.errorParameters.isProximityEnabled()) {
                 if (this.findUnlockSession(device) == null) {
                     this.startUnlockTimer(
                         device,
@@ -825,12 +825,12 @@ public class AccessLogicMachine implements Runnable {
                         this.errorParameters.getTimeoutSeconds() * 1000
                     );
                 }
-            } else if (device.isRemoteEnabled() && this.errorParameters.isTapToAccessEnabled() && this.findUnlockSession(device) == null) {
+            } else if (device.isTapToAccess() && this.errorParameters.isTapToAccessEnabled() && this.findUnlockSession(device) == null) {
                 this.startUnlockTimer(device, "", this.errorParameters.getTimeoutSeconds() * 1000);
             }
 
             byte mode;
-            if (isRemote) {
+            if (isProximity) {
                 if (device != this.closestDevice || device.getProximitySettings() == null) {
                     this.logger.log(
                         "AccessLogicMachine",
@@ -842,10 +842,10 @@ public class AccessLogicMachine implements Runnable {
                 mode = connectionState.getMode();
                 switch(mode) {
                     case VERSION0:
-                        this.queueFrame(this.buildProximityFrameV0(device.getRssiThreshold(), device, connectionState.getRssiHistory(), bleDeviceRssi + adjustment), 6000L);
+                        this.queueFrame(this.buildProximityFrameV0(device.getMobileId(), device, connectionState.getRssiHistory(), bleDeviceRssi + adjustment), 6000L);
                         return;
                     case VERSION1:
-                        this.queueFrame(this.buildProximityFrameV1(device.getRssiThreshold(), device, connectionState.getRssiHistory(), bleDeviceRssi + adjustment), 6000L);
+                        this.queueFrame(this.buildProximityFrameV1(device.getMobileId(), device, connectionState.getRssiHistory(), bleDeviceRssi + adjustment), 6000L);
                         return;
 
                 }
@@ -862,10 +862,10 @@ public class AccessLogicMachine implements Runnable {
             mode = connectionState.getMode();
             switch(mode) {
                 case VERSION0:
-                    payload = this.buildProximityFrameV0(device.getRssiThreshold(), device, connectionState.getRssiHistory(), bleDeviceRssi + this.rssiOffset);
+                    payload = this.buildProximityFrameV0(device.getMobileId(), device, connectionState.getRssiHistory(), bleDeviceRssi + this.rssiOffset);
                     break;
                 case VERSION1:
-                    payload = this.buildTapToAccessFrameV1(device.getRssiThreshold(), device, connectionState.getRssiHistory(), bleDeviceRssi + this.rssiOffset);
+                    payload = this.buildTapToAccessFrameV1(device.getMobileId(), device, connectionState.getRssiHistory(), bleDeviceRssi + this.rssiOffset);
                     break;
             }
 
@@ -891,7 +891,7 @@ public class AccessLogicMachine implements Runnable {
         ConnectionState connectionState = AccessLogicMachine.this.deviceStates.get(device.getAddress());
 
         byte[] encrypted = Arrays.copyOfRange(packet, 8, 24);
-        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getLabel()));
+        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getDevEncryptionKey()));
         if (decrypted == null || decrypted.length < DECRYPTED_BLOCK_LENGTH) {
             return;
         }
@@ -900,7 +900,7 @@ public class AccessLogicMachine implements Runnable {
         this.updateBeaconState(connectionState, decrypted[0], decrypted[2], decrypted[3], decrypted[1]);
 
         int hwid = (((decrypted[7] & 0xFF) << 8 | decrypted[6] & 0xFF) << 8 | decrypted[5] & 0xFF) << 8 | decrypted[4] & 0xFF;
-        if (hwid != device.getRssiThreshold()) {
+        if (hwid != device.getMobileId()) {
             return;
         }
 
@@ -954,7 +954,7 @@ public class AccessLogicMachine implements Runnable {
         return buffer.toByteArray();
     }
 
-    private byte[] buildRegistrationFrameV1(int minRssi, BleDeviceInfo device, SignalHistory rssiHistory) {
+    private byte[] buildRegistrationFrameV1(int mobileId, BleDeviceInfo device, SignalHistory rssiHistory) {
         ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         try {
             cmd.write(FRAME_HEADER);
@@ -971,7 +971,7 @@ public class AccessLogicMachine implements Runnable {
                 encryptedCmd.write(new byte[16 - size]);
             }
 
-            byte[] encrypted = this.encrypt(encryptedCmd.toByteArray(), HexUtils.fromHex(device.getLabel()));
+            byte[] encrypted = this.encrypt(encryptedCmd.toByteArray(), HexUtils.fromHex(device.getDevEncryptionKey()));
             cmd.write(Arrays.copyOfRange(encrypted, 0, 16));
 
         } catch (IOException e) {
@@ -983,7 +983,7 @@ public class AccessLogicMachine implements Runnable {
 
     }
 
-    private byte[] buildProximityFrameV1(int minRssi, BleDeviceInfo device, SignalHistory rssiHistory, int deviceRssi) {
+    private byte[] buildProximityFrameV1(int mobileId, BleDeviceInfo device, SignalHistory rssiHistory, int deviceRssi) {
         this.logger.log("AccessLogicMachine", LogLevel.VERBOSE, "createProximityFrameV1" + device.describe());
         ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         try {
@@ -1008,7 +1008,7 @@ public class AccessLogicMachine implements Runnable {
                 encryptedCmd.write(new byte[16 - size]);
             }
 
-            byte[] encrypted = this.encrypt(encryptedCmd.toByteArray(), HexUtils.fromHex(device.getLabel()));
+            byte[] encrypted = this.encrypt(encryptedCmd.toByteArray(), HexUtils.fromHex(device.getDevEncryptionKey()));
             cmd.write(Arrays.copyOfRange(encrypted, 0, 16));
 
         } catch (IOException e) {
@@ -1019,7 +1019,7 @@ public class AccessLogicMachine implements Runnable {
         return cmd.toByteArray();
     }
 
-    private byte[] buildOpenFrameV1(int minRssi, BleDeviceInfo device, SignalHistory rssiHistory, int deviceRssi, byte type) {
+    private byte[] buildOpenFrameV1(int mobileId, BleDeviceInfo device, SignalHistory rssiHistory, int deviceRssi, byte type) {
         this.logger.log("AccessLogicMachine", LogLevel.VERBOSE, "createOpenFrameV1" + device.describe());
         ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         try {
@@ -1043,7 +1043,7 @@ public class AccessLogicMachine implements Runnable {
                 encryptedCmd.write(new byte[16 - size]);
             }
 
-            byte[] encrypted = this.encrypt(encryptedCmd.toByteArray(), HexUtils.fromHex(device.getLabel()));
+            byte[] encrypted = this.encrypt(encryptedCmd.toByteArray(), HexUtils.fromHex(device.getDevEncryptionKey()));
             cmd.write(Arrays.copyOfRange(encrypted, 0, 16));
 
         } catch (IOException e) {
@@ -1119,7 +1119,7 @@ public class AccessLogicMachine implements Runnable {
 
         return buffer.toByteArray();
     }
-    private byte[] buildTapToAccessFrameV1(int minRssi, BleDeviceInfo device, SignalHistory rssiHistory, int deviceRssi) {
+    private byte[] buildTapToAccessFrameV1(int mobileId, BleDeviceInfo device, SignalHistory rssiHistory, int deviceRssi) {
         this.logger.log("AccessLogicMachine", LogLevel.VERBOSE, "createTapToAccessFrameV1" + device.describe());
         ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         try {
@@ -1144,7 +1144,7 @@ public class AccessLogicMachine implements Runnable {
                 encryptedCmd.write(new byte[16 - size]);
             }
 
-            byte[] encrypted = this.encrypt(encryptedCmd.toByteArray(), HexUtils.fromHex(device.getLabel()));
+            byte[] encrypted = this.encrypt(encryptedCmd.toByteArray(), HexUtils.fromHex(device.getDevEncryptionKey()));
             cmd.write(Arrays.copyOfRange(encrypted, 0, 16));
 
         } catch (IOException e) {
@@ -1199,7 +1199,7 @@ public class AccessLogicMachine implements Runnable {
     private void onUnlockSearchTimeout() {
         this.logger.log("AccessLogicMachine", LogLevel.ERROR, "Timed out searching for unlock device");
         if (this.unlockSession != null) {
-            this.logger.stopCapture(this.unlockSession.getState());
+            this.logger.stopCapture(this.unlockSession.getLogSink());
             boolean networkError = System.currentTimeMillis() - this.lastScanTime > DEVICE_TIMEOUT;
             AccessControlServiceException exception;
             if (networkError) {
@@ -1211,11 +1211,11 @@ public class AccessLogicMachine implements Runnable {
             try {
                 ArrayList<String> devices = new ArrayList<>();
 
-                for (BleDeviceInfo accesPoint : this.unlockSession.getAccessor()) {
-                    devices.add(accesPoint.getName());
+                for (BleDeviceInfo accessPoint : this.unlockSession.getDevices()) {
+                    devices.add(accessPoint.getName());
                 }
 
-                JSONArray transactionAttempts = new JSONArray(this.unlockSession.getState().getLogs());
+                JSONArray transactionAttempts = new JSONArray(this.unlockSession.getLogSink().getLogs());
                 JSONObject totalData = new JSONObject();
                 totalData.put("logs", transactionAttempts);
                 JSONObject data = new JSONObject();
@@ -1284,8 +1284,8 @@ public class AccessLogicMachine implements Runnable {
                 this.handler.postDelayed(this.ackTimeout, 8000L);
             }
 
-            boolean isDeviceTrusted = device.isTrusted();
-            if (this.isAdvertisingSupported() && !isDeviceTrusted) {
+            boolean connModeOnly = device.isConnModeOnly();
+            if (this.isAdvertisingSupported() && !connModeOnly) {
                 this.sendNextFrame(device, connection);
             } else {
                 switch (connection.getMode()) {
@@ -1306,7 +1306,7 @@ public class AccessLogicMachine implements Runnable {
         ConnectionState connectionState = this.deviceStates.get(device.getAddress());
 
         byte[] encrypted = Arrays.copyOfRange(packet, 8, 24);
-        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getLabel()));
+        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getDevEncryptionKey()));
         if (decrypted == null || decrypted.length < DECRYPTED_BLOCK_LENGTH) {
             return;
         }
@@ -1316,7 +1316,7 @@ public class AccessLogicMachine implements Runnable {
         connectionState.setSamples(new int[]{decrypted[1], decrypted[0]});
 
         int hwid = ((decrypted[7] & 0xFF) << 8) | (decrypted[6] & 0xFF);
-        if (hwid != (device.getRssiThreshold() & 0xFFFF)) {
+        if (hwid != (device.getMobileId() & 0xFFFF)) {
             return;
         }
 
@@ -1328,7 +1328,7 @@ public class AccessLogicMachine implements Runnable {
             this.handler.removeCallbacks(this.ackTimeout);
             this.state = 0;
             if (this.unlockSession != null && device.equals(this.unlockSession.getDevice())) {
-                this.analytics.reportAccessRecord(device.getName(), device.getRssiThreshold(), System.currentTimeMillis() / 1000L, this.unlockSession.getType() & 0xFF, "open_button", slot, rssi);
+                this.analytics.reportAccessRecord(device.getName(), device.getMobileId(), System.currentTimeMillis() / 1000L, this.unlockSession.getType() & 0xFF, "open_button", slot, rssi);
                 this.unlockSession.getCallback().onSuccess(device.getId(), device.getTag(), this.unlockSession.getType());
             }
 
@@ -1349,9 +1349,9 @@ public class AccessLogicMachine implements Runnable {
             );
             Exception exception = new TimeOutException("Timed out waiting for response");
 
-            this.logger.stopCapture(this.unlockSession.getState());
+            this.logger.stopCapture(this.unlockSession.getLogSink());
             try {
-                JSONArray transactionAttempts = new JSONArray(this.unlockSession.getState().getLogs());
+                JSONArray transactionAttempts = new JSONArray(this.unlockSession.getLogSink().getLogs());
                 JSONObject totalData = new JSONObject();
                 totalData.put("logs", transactionAttempts);
                 JSONObject data = new JSONObject();
@@ -1365,12 +1365,12 @@ public class AccessLogicMachine implements Runnable {
             this.unlockSession.getCallback()
                 .onFailure(new TimeOutException("Timed out waiting for response"));
 
-            if ((!this.isAdvertisingSupported() || this.unlockSession.getDevice().isTrusted()) && connection != null && connection.getSession() != null) {
+            if ((!this.isAdvertisingSupported() || this.unlockSession.getDevice().isConnModeOnly()) && connection != null && connection.getSession() != null) {
                 this.connectionManager.disconnect(connection.getSession());
             }
 
-            if (this.unlockSession.getResult() != null) {
-                this.unlockSession.getResult().runCallback();
+            if (this.unlockSession.getAdvertisement() != null) {
+                this.unlockSession.getAdvertisement().runCallback();
             }
         }
 
@@ -1385,7 +1385,7 @@ public class AccessLogicMachine implements Runnable {
         ConnectionState connectionState = this.deviceStates.get(device.getAddress());
 
         byte[] encrypted = Arrays.copyOfRange(packet, 8, 24);
-        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getLabel()));
+        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getDevEncryptionKey()));
         if (decrypted == null || decrypted.length < DECRYPTED_BLOCK_LENGTH) {
             return;
         }
@@ -1396,7 +1396,7 @@ public class AccessLogicMachine implements Runnable {
         connectionState.setSamples(new int[]{decrypted[1], decrypted[0]});
 
         int hwid = (((decrypted[7] & 0xFF) << 8 | decrypted[6] & 0xFF) << 8 | decrypted[5] & 0xFF) << 8 | decrypted[4] & 0xFF;
-        if (hwid != device.getRssiThreshold()) {
+        if (hwid != device.getMobileId()) {
             return;
         }
 
@@ -1412,7 +1412,7 @@ public class AccessLogicMachine implements Runnable {
 
             this.handler.removeCallbacks(this.ackTimeout);
             this.state = 0;
-            this.analytics.reportAccessRecord(device.getName(), device.getRssiThreshold(), eventTime, decrypted[8] & 0xFF, "open_button", slot, rssi);
+            this.analytics.reportAccessRecord(device.getName(), device.getMobileId(), eventTime, decrypted[8] & 0xFF, "open_button", slot, rssi);
             if (this.unlockSession != null && device.equals(this.unlockSession.getDevice())) {
                 this.unlockSession.getCallback().onSuccess(device.getId(), device.getTag(), decrypted[8]);
             }
@@ -1423,10 +1423,10 @@ public class AccessLogicMachine implements Runnable {
     private void onCalibrationSearchTimeout() {
         this.logger.log("AccessLogicMachine", LogLevel.ERROR, "Timed out searching for calibration device");
         if (this.calibrationSession != null) {
-            this.logger.stopCapture(this.calibrationSession.getStatistics());
+            this.logger.stopCapture(this.calibrationSession.getLogSink());
 
             try {
-                JSONArray transactionAttempts = new JSONArray(this.calibrationSession.getStatistics().getLogs());
+                JSONArray transactionAttempts = new JSONArray(this.calibrationSession.getLogSink().getLogs());
                 JSONObject totalData = new JSONObject();
                 totalData.put("logs", transactionAttempts);
                 JSONObject data = new JSONObject();
@@ -1449,7 +1449,7 @@ public class AccessLogicMachine implements Runnable {
         ConnectionState connectionState = this.deviceStates.get(device.getAddress());
 
         byte[] encrypted = Arrays.copyOfRange(packet, 8, 24);
-        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getLabel()));
+        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getDevEncryptionKey()));
         if (decrypted == null || decrypted.length < DECRYPTED_BLOCK_LENGTH) {
             return;
         }
@@ -1459,7 +1459,7 @@ public class AccessLogicMachine implements Runnable {
         connectionState.setSamples(new int[]{decrypted[1], decrypted[0]});
 
         int hwid = ((decrypted[7] & 0xFF) << 8) | (decrypted[6] & 0xFF);
-        if (hwid != (device.getRssiThreshold() & 0xFFFF)) {
+        if (hwid != (device.getMobileId() & 0xFFFF)) {
             return;
         }
 
@@ -1473,7 +1473,7 @@ public class AccessLogicMachine implements Runnable {
             this.lastProximityTimes.put(device.getAddress(), System.currentTimeMillis());
             if (!recentMessage) {
                 this.logger.log("AccessLogicMachine", LogLevel.DEBUG, "processProximityAckBeaconV0: Door Opened with proximity response");
-                this.analytics.reportAccessRecord(device.getName(), device.getRssiThreshold(), System.currentTimeMillis() / 1000L, 0, "proximity", slot, rssi);
+                this.analytics.reportAccessRecord(device.getName(), device.getMobileId(), System.currentTimeMillis() / 1000L, 0, "proximity", slot, rssi);
                 if (this.proximityCallback != null) {
                     this.proximityCallback.onSuccess(device.getId(), device.getTag());
                 }
@@ -1492,10 +1492,10 @@ public class AccessLogicMachine implements Runnable {
         CalibrationRequest session = this.calibrationSession;
         if (session != null) {
             ConnectionState connection = this.deviceStates.get(session.getDevice().getAddress());
-            this.logger.stopCapture(session.getStatistics());
+            this.logger.stopCapture(session.getLogSink());
 
             try {
-                JSONArray transactionAttempts = new JSONArray(session.getStatistics().getLogs());
+                JSONArray transactionAttempts = new JSONArray(session.getLogSink().getLogs());
                 JSONObject totalData = new JSONObject();
                 totalData.put("logs", transactionAttempts);
                 JSONObject data = new JSONObject();
@@ -1505,7 +1505,7 @@ public class AccessLogicMachine implements Runnable {
             } catch (JSONException  e) {}
 
             session.getCallback().onFailure(new TimeOutException("Timed out trying to calibrate"));
-            if ((!this.isAdvertisingSupported() || session.getDevice().isTrusted()) && connection != null && connection.getSession() != null) {
+            if ((!this.isAdvertisingSupported() || session.getDevice().isConnModeOnly()) && connection != null && connection.getSession() != null) {
                 this.connectionManager.disconnect(connection.getSession());
             }
         }
@@ -1521,14 +1521,14 @@ public class AccessLogicMachine implements Runnable {
         ConnectionState connectionState = this.deviceStates.get(device.getAddress());
 
         byte[] encrypted = Arrays.copyOfRange(packet, 8, 24);
-        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getLabel()));
+        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getDevEncryptionKey()));
         if (decrypted == null || decrypted.length < DECRYPTED_BLOCK_LENGTH) {
             return;
         }
 
         this.updateBeaconState(connectionState, decrypted[0], decrypted[2], decrypted[3], decrypted[1]);
         int hwid = (((decrypted[7] & 0xFF) << 8 | decrypted[6] & 0xFF) << 8 | decrypted[5] & 0xFF) << 8 | decrypted[4] & 0xFF;
-        if (hwid != device.getRssiThreshold()) {
+        if (hwid != device.getMobileId()) {
             return;
         }
 
@@ -1549,7 +1549,7 @@ public class AccessLogicMachine implements Runnable {
                         "processProximityAckBeaconV1: Door Opened with proximity response, for rssi: " + decrypted[10] + "rssi ch:" + decrypted[11]
                 );
 
-                this.analytics.reportAccessRecord(device.getName(), device.getRssiThreshold(), eventTime, 0, "proximity", slot, rssi);
+                this.analytics.reportAccessRecord(device.getName(), device.getMobileId(), eventTime, 0, "proximity", slot, rssi);
                 if (this.proximityCallback != null) {
                     this.proximityCallback.onSuccess(device.getId(), device.getTag());
                 }
@@ -1564,10 +1564,10 @@ public class AccessLogicMachine implements Runnable {
 
     private void finishCalibration() {
         this.handler.removeCallbacks(this.calibrationTimeout);
-        this.logger.stopCapture(this.calibrationSession.getStatistics());
+        this.logger.stopCapture(this.calibrationSession.getLogSink());
         this.calibrationResult = new CalibrationResult(this.calibrationSession.getRxDevRssi(), this.calibrationSession.getTxDevRssi(), this.calibrationSession.getDevice().getCalRssiAverage(), this.calibrationSession.getDevice().getTxRssiAverage());
         try {
-            JSONArray transactionAttempts = new JSONArray(this.calibrationSession.getStatistics().getLogs());
+            JSONArray transactionAttempts = new JSONArray(this.calibrationSession.getLogSink().getLogs());
             JSONObject totalData = new JSONObject();
             totalData.put("logs", transactionAttempts);
             JSONObject data = new JSONObject();
@@ -1590,7 +1590,7 @@ public class AccessLogicMachine implements Runnable {
         ConnectionState connectionState = this.deviceStates.get(device.getAddress());
 
         byte[] encrypted = Arrays.copyOfRange(packet, 8, 24);
-        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getLabel()));
+        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getDevEncryptionKey()));
         if (decrypted == null || decrypted.length < DECRYPTED_BLOCK_LENGTH) {
             return;
         }
@@ -1610,7 +1610,7 @@ public class AccessLogicMachine implements Runnable {
         } else {
             this.handler.removeCallbacks(this.calibrationTimeout);
             this.handler.postDelayed(this.calibrationTimeout, 20000L);
-            if (this.isAdvertisingSupported() && !this.calibrationSession.getDevice().isTrusted()) {
+            if (this.isAdvertisingSupported() && !this.calibrationSession.getDevice().isConnModeOnly()) {
                 this.sendNextFrame(this.calibrationSession.getDevice(), connection);
             }
 
@@ -1621,7 +1621,7 @@ public class AccessLogicMachine implements Runnable {
         ConnectionState connectionState = this.deviceStates.get(device.getAddress());
 
         byte[] encrypted = Arrays.copyOfRange(packet, 8, 24);
-        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getLabel()));
+        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getDevEncryptionKey()));
         if (decrypted == null || decrypted.length < DECRYPTED_BLOCK_LENGTH) {
             return;
         }
@@ -1633,14 +1633,14 @@ public class AccessLogicMachine implements Runnable {
         ConnectionState connectionState = this.deviceStates.get(device.getAddress());
 
         byte[] encrypted = Arrays.copyOfRange(packet, 8, 24);
-        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getLabel()));
+        byte[] decrypted = this.decrypt(encrypted, HexUtils.fromHex(device.getDevEncryptionKey()));
         if (decrypted == null || decrypted.length < DECRYPTED_BLOCK_LENGTH) {
             return;
         }
 
         this.updateBeaconState(connectionState, decrypted[0], decrypted[2], decrypted[3], decrypted[1]);
         int hwid = (((decrypted[7] & 0xFF) << 8 | decrypted[6] & 0xFF) << 8 | decrypted[5] & 0xFF) << 8 | decrypted[4] & 0xFF;
-        if (hwid != device.getRssiThreshold()) {
+        if (hwid != device.getMobileId()) {
             return;
         }
 
@@ -1660,7 +1660,7 @@ public class AccessLogicMachine implements Runnable {
                         LogLevel.DEBUG,
                         "processTapToAccessAckBeaconV1: Door Opened with tap to access response, for rssi: " + decrypted[10] + "rssi ch:" + decrypted[11]
                 );
-                this.analytics.reportAccessRecord(device.getName(), device.getRssiThreshold(), eventTime, 0, "tap_to_access", slot, rssi);
+                this.analytics.reportAccessRecord(device.getName(), device.getMobileId(), eventTime, 0, "tap_to_access", slot, rssi);
                 if (this.proximityCallback != null) {
                     this.proximityCallback.onSuccess(device.getId(), device.getTag());
                 }
@@ -1781,9 +1781,9 @@ public class AccessLogicMachine implements Runnable {
             true
         );
 
-        this.logger.startCapture(this.unlockSession.getState());
+        this.logger.startCapture(this.unlockSession.getLogSink());
         ArrayList<String> devices = new ArrayList<>();
-        Iterator<BleDeviceInfo> iterator = this.unlockSession.getAccessor().iterator();
+        Iterator<BleDeviceInfo> iterator = this.unlockSession.getDevices().iterator();
 
         while(iterator.hasNext()) {
             BleDeviceInfo device = iterator.next();
@@ -1821,7 +1821,7 @@ public class AccessLogicMachine implements Runnable {
         BleDeviceInfo target = this.findNearestDevice(deviceRegistry);
         this.calibrationSession = new CalibrationRequest(device, callback, this.rssiConfig, this.logger);
         this.state = 5;
-        this.logger.startCapture(this.calibrationSession.getStatistics());
+        this.logger.startCapture(this.calibrationSession.getLogSink());
         if (target == null) {
             this.logger.log("AccessLogicMachine", LogLevel.DEBUG, "Requested device currently not visible, waiting for 1000ms");
             this.handler.removeCallbacks(this.calibrationSearchTimeout);
@@ -1848,9 +1848,9 @@ public class AccessLogicMachine implements Runnable {
         AccessPointList devices = new AccessPointList();
         devices.addAll(deviceRegistry);
         this.unlockSession = new UnlockRequest(devices, "openButton", 8000L, type, callback);
-        this.logger.startCapture(this.unlockSession.getState());
+        this.logger.startCapture(this.unlockSession.getLogSink());
         ArrayList<String> userFriendlyDeviceLabels = new ArrayList<>();
-        Iterator<BleDeviceInfo> iterator = this.unlockSession.getAccessor().iterator();
+        Iterator<BleDeviceInfo> iterator = this.unlockSession.getDevices().iterator();
 
         while(iterator.hasNext()) {
             BleDeviceInfo device = iterator.next();
@@ -1881,7 +1881,7 @@ public class AccessLogicMachine implements Runnable {
         this.handler.removeCallbacks(this.calibrationSearchTimeout);
         this.handler.removeCallbacks(this.calibrationTimeout);
         if (this.calibrationSession != null) {
-            this.logger.stopCapture(this.calibrationSession.getStatistics());
+            this.logger.stopCapture(this.calibrationSession.getLogSink());
         }
 
         this.calibrationSession = null;

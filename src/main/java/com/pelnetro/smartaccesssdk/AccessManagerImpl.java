@@ -120,13 +120,13 @@ class AccessManagerImpl implements AccessManager {
                     )
                             .setCalRssi(device.getRxRefRssiCh37(), device.getRxRefRssiCh38(), device.getRxRefRssiCh39())
                             .setTxRssi(device.getTxRefRssiCh37(), device.getTxRefRssiCh38(), device.getTxRefRssiCh39())
-                            .setCalibrationEnabled(accessPoint.isProximityAccess())
-                            .setRemoteEnabled(accessPoint.isTapToAccess())
+                            .setProximityAccess(accessPoint.isProximityAccess())
+                            .setTapToAccess(accessPoint.isTapToAccess())
                             .setProximitySettings(accessPoint.getProximitySettings())
                             .setRssiFloor(accessPoint.getOffsetClickToAccess())
                             .setCalibrationMode(accessPoint.getClickToAccessType())
-                            .setRssiThreshold(config.getMobileId())
-                            .setTrusted(device.isConnModeOnly());
+                            .setMobileId(config.getMobileId())
+                            .setConnModeOnly(device.isConnModeOnly());
                     accessPoints.add(access);
                 }
             }

@@ -224,11 +224,11 @@ class ApiClient {
             }
 
             @Override
-            protected com.android.volley.Response<JSONObject> parseNetworkResponse(NetworkResponse response1) {
-                if (response1 != null)
-                    response.setStatusCode(response1.statusCode);
+            protected com.android.volley.Response<JSONObject> parseNetworkResponse(NetworkResponse networkResponse) {
+                if (networkResponse != null)
+                    response.setStatusCode(networkResponse.statusCode);
 
-                return super.parseNetworkResponse(response1);
+                return super.parseNetworkResponse(networkResponse);
             }
         };
 

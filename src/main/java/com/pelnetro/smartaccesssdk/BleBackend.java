@@ -384,11 +384,11 @@ class BleBackend {
     void calibrate(BleDeviceInfo device, CalibrationCallback calibrationCallback) {
         try {
             checkRequirements();
-            // Calibration needs the phone to advertise. Trusted devices are rejected.
+            // Calibration needs the phone to advertise. Connection-only devices are rejected.
             if (!isAdvertisementSupported()) {
                 throw new RuntimeException("Phone doesn't support calibration");
             }
-            if (device.isTrusted()) {
+            if (device.isConnModeOnly()) {
                 throw new RuntimeException("Device doesn't support calibration");
             }
         } catch (Exception e) {

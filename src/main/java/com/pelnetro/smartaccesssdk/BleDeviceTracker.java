@@ -60,7 +60,7 @@ class BleDeviceTracker {
                         new AccessPointBleDevice(
                                 device.getId(),
                                 device.getTag(),
-                                !device.isTrusted(),
+                                !device.isConnModeOnly(),
                                 connectionState.getLastRssi()
                         )
                 );

@@ -29,7 +29,7 @@ class CalibrationRequest {
     private CalibrationSettings calibrationConfig;
     private int[] devChannels, phoneRssis, phoneChannels;
     private int bufferIndex;
-    private LogSink statistics = new LogSink();
+    private LogSink logSink = new LogSink();
     private Logger logger;
     private boolean calibrationEnabled;
 
@@ -109,7 +109,7 @@ class CalibrationRequest {
         }
 
         logger.log(TAG, DEBUG, "Buffer full");
-        double phoneRssialculated = Statistics.mean(toLogPhoneRssiList);
+        double phoneRssiCalculated = Statistics.mean(toLogPhoneRssiList);
         double rssiStdDeviation = Statistics.standardDeviation(toLogPhoneRssiList);
 
         logger.log(TAG, DEBUG, "Standard deviation: "+ rssiStdDeviation);
@@ -119,14 +119,14 @@ class CalibrationRequest {
             return calibrated;
         }
 
-        logger.log(TAG, DEBUG, "Stable Rssi: "+ (int) phoneRssialculated);
+        logger.log(TAG, DEBUG, "Stable Rssi: "+ (int) phoneRssiCalculated);
 
         // For example, with a limit of -70, a stable mean of -62 is accepted and stored as
         // calRxDevRssi = -62 (the cast truncates toward zero).
-        if (phoneRssialculated > calibrationConfig.getCalLimitRssi()) {
+        if (phoneRssiCalculated > calibrationConfig.getCalLimitRssi()) {
 
             calTxDevRssi = (int)Statistics.mean(toLogDevChannels);
-            calRxDevRssi = (int) phoneRssialculated;
+            calRxDevRssi = (int) phoneRssiCalculated;
             calibrated = true;
             logger.log(TAG, INFO, "Calibrated: calRxDevRssi: "+ calRxDevRssi + ", calTxDevRssi: "+ calTxDevRssi + ", rxRefRssi: "+ device.getCalRssiAverage() + ", txRefRssi: "+ device.getTxRssiAverage());
             return calibrated;
@@ -147,8 +147,8 @@ class CalibrationRequest {
         return device;
     }
 
-    public LogSink getStatistics() {
-        return statistics;
+    public LogSink getLogSink() {
+        return logSink;
     }
 
     public boolean isCalibrationEnabled() {

@@ -12,39 +12,39 @@ import com.pelnetro.smartaccesssdk.models.BleDeviceInfo;
  * that are set later.
  */
 class UnlockRequest {
-    private final LogSink state = new LogSink();
+    private final LogSink logSink = new LogSink();
     /**
      * Taken at construction, so getCreatedAt() can be measured against getTimeout().
      */
     private final long createdAt = System.currentTimeMillis();
-    private final AccessPointList accessor;
+    private final AccessPointList devices;
     private final byte type;
-    private final String address;
+    private final String method;
     private final long timeout;
     private final UnlockCallback callback;
     private BleDeviceInfo device;
     private boolean silent;
     private boolean finished;
-    private AdvertiseRequest result;
+    private AdvertiseRequest advertisement;
 
 
-    UnlockRequest(AccessPointList accessor, String address, long timeout, byte type, UnlockCallback callback) {
-        this(accessor,address,timeout,type,callback,false);
+    UnlockRequest(AccessPointList devices, String method, long timeout, byte type, UnlockCallback callback) {
+        this(devices,method,timeout,type,callback,false);
     }
     /**
      * When silent is true the instance only stores it; isSilent() exposes the flag.
      */
-    UnlockRequest(AccessPointList accessor, String address, long timeout, byte type, final UnlockCallback outerCallback, boolean silent) {
-        this.accessor = accessor;
+    UnlockRequest(AccessPointList devices, String method, long timeout, byte type, final UnlockCallback outerCallback, boolean silent) {
+        this.devices = devices;
         this.type = type;
-        this.address = address;
+        this.method = method;
         this.timeout = timeout;
         this.silent = silent;
         // Delegate callback so we can track execution state
         this.callback = new UnlockCallback() {
             @Override
-            public void onDeviceFound(@NonNull String serviceData, @NonNull String address) {
-                outerCallback.onDeviceFound(serviceData, address);
+            public void onDeviceFound(@NonNull String accessPointId, @NonNull String accessPointDeviceId) {
+                outerCallback.onDeviceFound(accessPointId, accessPointDeviceId);
             }
 
             @Override
@@ -54,19 +54,19 @@ class UnlockRequest {
             }
 
             @Override
-            public void onSuccess(@NonNull String serviceData, @NonNull String address, byte type) {
+            public void onSuccess(@NonNull String accessPointId, @NonNull String accessPointDeviceId, byte gateKeeperId) {
                 finished = true;
-                outerCallback.onSuccess(serviceData, address, type);
+                outerCallback.onSuccess(accessPointId, accessPointDeviceId, gateKeeperId);
             }
         };
     }
 
-    public AdvertiseRequest getResult() {
-        return result;
+    public AdvertiseRequest getAdvertisement() {
+        return advertisement;
     }
 
-    public void setAdvertisement(AdvertiseRequest result) {
-        this.result = result;
+    public void setAdvertisement(AdvertiseRequest advertisement) {
+        this.advertisement = advertisement;
     }
 
 
@@ -93,19 +93,19 @@ class UnlockRequest {
     public BleDeviceInfo getDevice() {
         return device;
     }
-    public LogSink getState(){
-        return state;
+    public LogSink getLogSink(){
+        return logSink;
     }
-    public String getAddress() {
-        return address;
+    public String getMethod() {
+        return method;
     }
 
     public long getTimeout() {
         return timeout;
     }
 
-    public AccessPointList getAccessor() {
-        return accessor;
+    public AccessPointList getDevices() {
+        return devices;
     }
 
     public boolean isSilent() {

@@ -6,14 +6,14 @@ import com.pelnetro.smartaccesssdk.models.payload.ProximitySettings;
 
 /**
  * Per-device settings built with chained setters. Equality and hash use only the MAC address, so
- * two instances with different names or thresholds still count as the same device in sets and
+ * two instances with different names or settings still count as the same device in sets and
  * maps.
  */
 public class BleDeviceInfo {
     private String name;
     private String id;
     private String tag;
-    private String label;
+    private String devEncryptionKey;
     private MacAddress address;
     private int calRssi1;
     private int calRssi2;
@@ -21,31 +21,31 @@ public class BleDeviceInfo {
     private int txRssi1;
     private int txRssi2;
     private int txRssi3;
-    private int rssiThreshold;
+    private int mobileId;
     /**
      * Starts at -127 until a floor is set explicitly.
      */
     private int rssiFloor = -127;
     private ProximitySettings proximitySettings;
     private String calibrationMode = "calibrated_over_default";
-    private boolean calibrationEnabled;
-    private boolean remoteEnabled;
-    private boolean trusted;
+    private boolean proximityAccess;
+    private boolean tapToAccess;
+    private boolean connModeOnly;
 
     /**
      * The address string is parsed at once, so a null or malformed address throws
      * IllegalArgumentException here.
      */
-    public BleDeviceInfo(String name, String id, String tag, String address, String label) {
+    public BleDeviceInfo(String name, String id, String tag, String address, String devEncryptionKey) {
         this.name = name;
         this.id = id;
         this.tag = tag;
         this.address = new MacAddress(address);
-        this.label = label;
+        this.devEncryptionKey = devEncryptionKey;
     }
 
-    public BleDeviceInfo setRssiThreshold(int rssi) {
-        this.rssiThreshold = rssi;
+    public BleDeviceInfo setMobileId(int mobileId) {
+        this.mobileId = mobileId;
         return this;
     }
 
@@ -66,8 +66,8 @@ public class BleDeviceInfo {
         return this;
     }
 
-    public BleDeviceInfo setTrusted(boolean trusted) {
-        this.trusted = trusted;
+    public BleDeviceInfo setConnModeOnly(boolean connModeOnly) {
+        this.connModeOnly = connModeOnly;
         return this;
     }
 
@@ -87,8 +87,8 @@ public class BleDeviceInfo {
         return this;
     }
 
-    public BleDeviceInfo setCalibrationEnabled(boolean calibrationEnabled) {
-        this.calibrationEnabled = calibrationEnabled;
+    public BleDeviceInfo setProximityAccess(boolean proximityAccess) {
+        this.proximityAccess = proximityAccess;
         return this;
     }
 
@@ -96,13 +96,13 @@ public class BleDeviceInfo {
         return calibrationMode;
     }
 
-    public BleDeviceInfo setRemoteEnabled(boolean remoteEnabled) {
-        this.remoteEnabled = remoteEnabled;
+    public BleDeviceInfo setTapToAccess(boolean tapToAccess) {
+        this.tapToAccess = tapToAccess;
         return this;
     }
 
-    public String getLabel() {
-        return label;
+    public String getDevEncryptionKey() {
+        return devEncryptionKey;
     }
 
     public String describe() {
@@ -128,8 +128,8 @@ public class BleDeviceInfo {
         return this.address.equals(other.address);
     }
 
-    public int getRssiThreshold() {
-        return rssiThreshold;
+    public int getMobileId() {
+        return mobileId;
     }
 
     public int getRssiFloor() {
@@ -169,15 +169,15 @@ public class BleDeviceInfo {
         return (txRssi1 + txRssi2 + txRssi3) / 3;
     }
 
-    public boolean isTrusted() {
-        return trusted;
+    public boolean isConnModeOnly() {
+        return connModeOnly;
     }
 
-    public boolean isCalibrationEnabled() {
-        return calibrationEnabled;
+    public boolean isProximityAccess() {
+        return proximityAccess;
     }
 
-    public boolean isRemoteEnabled() {
-        return remoteEnabled;
+    public boolean isTapToAccess() {
+        return tapToAccess;
     }
 }

@@ -27,14 +27,14 @@ public class Statistics {
     public static double variance(ArrayList<Integer> list) {
 
         // Get the mean of the given list
-        double mnn = mean(list);
+        double mean = mean(list);
 
         // To store the required variance
         double var = 0.0;
 
         //  Calculate the sum of squared differences from the mean
         for (int i = 0; i < list.size(); ++i) {
-            var += ((list.get(i)-mnn)*(list.get(i)-mnn));
+            var += ((list.get(i)-mean)*(list.get(i)-mean));
         }
         return var/list.size();
     }
