@@ -119,13 +119,11 @@ class AdvertiseMachine implements Runnable {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private AdvertiseSettings buildSettings(int mode, int txPowerLevel) {
 
-        AdvertiseSettings advertiseSettings = new AdvertiseSettings.Builder()
+        return new AdvertiseSettings.Builder()
                 .setAdvertiseMode(mode)
                 .setTxPowerLevel(txPowerLevel)
                 .setConnectable(false)
                 .build();
-
-        return advertiseSettings;
     }
 
     @RequiresApi(21)
