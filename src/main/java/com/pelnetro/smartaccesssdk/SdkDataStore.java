@@ -133,6 +133,9 @@ final class SdkDataStore {
                 context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE)
                         .edit()
                         .putString("sdkData", newSdkData)
+                        // The format version belongs to the payload, so a response without one
+                        // keeps the version of the payload that stays stored.
+                        .putInt("sdkFormatVersion", sdkResponse.getSdkFormatVersion())
                         .apply();
             } else {
                 // Compares against the id still stored, so this must run before sdkDataId is
@@ -143,14 +146,6 @@ final class SdkDataStore {
                             .remove("sdkData")
                             .apply();
             }
-
-            // The format version belongs to the payload, so a response without one keeps the
-            // version of the payload that stays stored.
-            if (newSdkData != null)
-                context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE)
-                        .edit()
-                        .putInt("sdkFormatVersion", sdkResponse.getSdkFormatVersion())
-                        .apply();
 
             context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE)
                     .edit()
